@@ -1,0 +1,11 @@
+package com.zalsalor.jwquiz.utilities
+
+import org.json.JSONObject
+
+/**
+ * Callbacks come on the main thread, except onError after a network failure.
+ */
+interface CustomRequest2Listener {
+    fun onResponse(response: JSONObject)
+    fun onError(error: Exception)
+}
