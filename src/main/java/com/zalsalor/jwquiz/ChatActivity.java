@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -220,7 +222,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
         final JSONObject jsonBody = new JSONObject(params_map);
 
-        new CustomRequest2("https://www.chatserver.example/player/chat.php", jsonBody,
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -358,7 +360,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
         final JSONObject jsonBody = new JSONObject(params_map);
 
-        new CustomRequest2("https://www.chatserver.example/player/chat.php", jsonBody,
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -683,7 +685,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         params_map.put("field", "date_updated");
         final JSONObject jsonBody = new JSONObject(params_map);
 
-        new CustomRequest2("https://www.chatserver.example/player/chat.php", jsonBody,
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -902,7 +904,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
         final JSONObject jsonBody = new JSONObject(params_map);
 
-        new CustomRequest2("https://www.chatserver.example/player/chat.php", jsonBody,
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject response) {

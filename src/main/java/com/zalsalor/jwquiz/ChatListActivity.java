@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -107,7 +109,7 @@ public class ChatListActivity extends AppCompatActivity {
         params.put("page_no", String.valueOf(_page_no));
         JSONObject json = new JSONObject(params);
         new CustomRequest2(
-                "https://www.quizhost.example/player/chat.php", json, new CustomRequest2Listener() {
+                URLS.PLAYER_CHAT_URL, json, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 // The spinner and the refresh indicator are cleared on every response, whether or

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -225,7 +227,7 @@ public class ChatListFragment extends Fragment {
 
         // Requests one server page. Page 1 rebuilds the list and adapter; later pages are appended
         // through showNextChats.
-        new CustomRequest2("https://www.appserver.example/player/chat.php", jsonObj, new CustomRequest2Listener(){
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonObj, new CustomRequest2Listener(){
             @Override
             public void onResponse(JSONObject response) {
                 // The spinner and refresh indicator are hidden on every response, even a failed
@@ -305,7 +307,7 @@ public class ChatListFragment extends Fragment {
 
         JSONObject jsonObj = new JSONObject(params);
 
-        new CustomRequest2("https://www.appserver.example/player/chat.php", jsonObj, new CustomRequest2Listener(){
+        new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonObj, new CustomRequest2Listener(){
             @Override
             public void onResponse(JSONObject response) {
                 pBar.setVisibility(View.GONE);
@@ -569,7 +571,7 @@ public class ChatListFragment extends Fragment {
 
         JSONObject jsonObj = new JSONObject(params);
 
-        new CustomRequest2("https://www.appserver.example/player/player.php",
+        new CustomRequest2(URLS.PLAYER_PLAYER_URL,
                 jsonObj, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -230,7 +232,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 		params.put("action", "list");
 
 		JSONObject jsonObject = new JSONObject(params);
-		new CustomRequest2("https://www.trivia-server.example/player/favorites.php", jsonObject,
+		new CustomRequest2(URLS.PLAYER_FAVORITES_URL, jsonObject,
 				new CustomRequest2Listener() {
 
 					@Override
@@ -305,7 +307,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 		
 		JSONObject jsonObject = new JSONObject(params);
 
-		new CustomRequest2("https://www.trivia-server.example/player/search.php", jsonObject,
+		new CustomRequest2(URLS.PLAYER_SEARCH_URL, jsonObject,
 				new CustomRequest2Listener(){
 
 					@Override
@@ -395,7 +397,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 		
 		JSONObject jsonObject = new JSONObject(params);
 
-		new CustomRequest2("https://www.trivia-server.example/player/favorites.php", jsonObject,
+		new CustomRequest2(URLS.PLAYER_FAVORITES_URL, jsonObject,
 				new CustomRequest2Listener(){
 
 					@Override

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -134,7 +136,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
         params.put("gp_id", String.valueOf(_opponent_gp_id));
         params.put("rq_id", String.valueOf(_rq_id));
         JSONObject jsonRequest = new JSONObject(params);
-        new CustomRequest2("https://api.trivia-host.example/player/question.php", jsonRequest, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_GAME_QUESTION_URL, jsonRequest, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject object)
             {
@@ -303,7 +305,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
         params.put("question_id", String.valueOf(_question.getQuestionId()));
         params.put("notes", notes);
         JSONObject jsonRequest = new JSONObject(params);
-        new CustomRequest2("https://api.trivia-host.example/player/fix_questions.php", jsonRequest, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_GAME_FIX_QUESTIONS_URL, jsonRequest, new CustomRequest2Listener() {
 
             @Override
             public void onResponse(JSONObject response)

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -182,7 +184,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
         gameList = new ArrayList<>();
         gameCompletedList = new ArrayList<>();
 
-        new CustomRequest2("https://www.gameserver.example/player/games.php", null, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_GAMES_URL, null, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 // The spinner and the refresh indicator are cleared on both success and error, so

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -251,9 +253,9 @@ public class GameQuestionActivity extends AppCompatActivity {
         JSONObject jsonBody = new JSONObject(params);
         final String URL;
         if (!_single_player) {
-            URL = "https://www.quizhost.example/player/game_test.php";
+            URL = URLS.PLAYER_GAME_URL;
         } else {
-            URL = "https://www.quizhost.example/player/game_single.php";
+            URL = URLS.PLAYER_GAME_SINGLE_URL;
         }
         CustomRequest2 jsonRequest = new CustomRequest2(URL, jsonBody, new CustomRequest2Listener() {
             @Override

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -297,7 +299,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
         JSONObject jSONObject = new JSONObject(postParam);
 
-        String url = "https://quiz-api.example/player/score.php";
+        String url = URLS.PLAYER_GAME_SCORE_URL;
         new CustomRequest2(url, jSONObject,
                 new CustomRequest2Listener() {
 
@@ -490,7 +492,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
         JSONObject jSONObject = new JSONObject(postParam);
 
-        String url = "https://quiz-api.example/player/game_player.php";
+        String url = URLS.PLAYER_GAME_PLAYER_URL;
         new CustomRequest2(url, jSONObject,
                 new CustomRequest2Listener() {
 
@@ -533,7 +535,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
         JSONObject jSONObject = new JSONObject(postParam);
 
-        String url = "https://quiz-api.example/player/favorites.php";
+        String url = URLS.PLAYER_FAVORITES_URL;
         new CustomRequest2(url, jSONObject,
                 new CustomRequest2Listener() {
 
@@ -788,7 +790,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
         JSONObject jSONObject = new JSONObject(postParam);
 
-        String url = "https://quiz-api.example/player/game_player.php";
+        String url = URLS.PLAYER_GAME_PLAYER_URL;
         new CustomRequest2(url, jSONObject,
                 new CustomRequest2Listener() {
 
@@ -844,7 +846,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
         JSONObject jSONObject = new JSONObject(postParam);
 
-        String url = "https://quiz-api.example/player/favorites.php";
+        String url = URLS.PLAYER_FAVORITES_URL;
         new CustomRequest2(url, jSONObject,
                 new CustomRequest2Listener() {
 

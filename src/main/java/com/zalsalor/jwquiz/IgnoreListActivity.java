@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,7 +150,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 		jsonParams.put("action", "list");
 		JSONObject json = new JSONObject(jsonParams);
 
-		new CustomRequest2("https://www.gameserver.example/player/ignores.php", json, new CustomRequest2Listener() {
+		new CustomRequest2(URLS.PLAYER_IGNORES_URL, json, new CustomRequest2Listener() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// The spinner and the refresh indicator are cleared before parsing, so a bad
@@ -210,7 +212,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 		jsonParams.put("username", username);
 		JSONObject json = new JSONObject(jsonParams);
 
-		new CustomRequest2("https://www.gameserver.example/player/search.php", json, new CustomRequest2Listener() {
+		new CustomRequest2(URLS.PLAYER_SEARCH_URL, json, new CustomRequest2Listener() {
 			@Override
 			public void onResponse(JSONObject response) {
 				pBar.setVisibility(View.GONE);
@@ -239,9 +241,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 								.setMessage(R.string.question_add_player_to_this_list)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int id) {
-										// This sends getId(), while the lookup above only set the
-										// player id through setPlayerId.
-										actionPlayerToList(player.getId(), "add");
+										actionPlayerToList(player.getPlayerId(), "add");
 									}
 								})
 								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 		jsonParams.put("player_id", String.valueOf(playerId));
 		JSONObject json = new JSONObject(jsonParams);
 
-		new CustomRequest2("https://www.gameserver.example/player/ignores.php", json, new CustomRequest2Listener() {
+		new CustomRequest2(URLS.PLAYER_IGNORES_URL, json, new CustomRequest2Listener() {
 			@Override
 			public void onResponse(JSONObject response) {
 				pBar.setVisibility(View.GONE);

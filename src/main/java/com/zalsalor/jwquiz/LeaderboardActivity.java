@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -72,7 +74,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 	private void loadLeaderboard(){
 		scoreList = new ArrayList<LeaderboardItem>();
 
-		new CustomRequest2("https://www.gameserver.example/player/leaderboard.php", null, new CustomRequest2Listener() {
+		new CustomRequest2(URLS.PLAYER_LEADERBOARD_URL, null, new CustomRequest2Listener() {
 			@Override
 			public void onResponse(JSONObject response) {
 				pBar.setVisibility(View.GONE);

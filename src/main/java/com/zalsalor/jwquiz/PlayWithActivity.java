@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -165,7 +167,7 @@ public class PlayWithActivity extends AppCompatActivity {
 
         JSONObject jsonObj = new JSONObject(map);
 
-        new CustomRequest2("https://api.example/player/search.php", jsonObj,
+        new CustomRequest2(URLS.PLAYER_SEARCH_URL, jsonObj,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

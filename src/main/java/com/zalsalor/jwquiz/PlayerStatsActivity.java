@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -115,7 +117,7 @@ public class PlayerStatsActivity extends AppCompatActivity {
         // The request is sent with a null body, so the server has to identify the player without
         // it.
         JSONObject jsonObj = null;
-        new CustomRequest2("https://api.example/player/stats.php", jsonObj,
+        new CustomRequest2(URLS.PLAYER_STATS_URL, jsonObj,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,7 +181,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
 
         // Fetches the language list. If success is missing or not positive, or the response cannot
         // be parsed, the spinner keeps no adapter and the listener is never attached.
-        new CustomRequest2("https://quiz-server.example/player/languages.php", parameters, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_LANGUAGES_URL, parameters, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 int success = 0;
@@ -288,7 +290,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
         JSONObject parameters = new JSONObject(params);
 
         new CustomRequest2(
-                "https://quiz-server.example/player/player.php",
+                URLS.PLAYER_PLAYER_URL,
                 parameters,
                 new CustomRequest2Listener() {
 

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -200,7 +202,7 @@ public class SignupActivity extends AppCompatActivity {
 
         AppRequestQueue.getInstance(this).getRequestQueue().getCache().clear();
 
-        new CustomRequest2("https://www.trivia-app.example/player/signup.php", dataObj, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_SIGNUP_URL, dataObj, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 // esconde loading widgets
@@ -323,7 +325,7 @@ public class SignupActivity extends AppCompatActivity {
         params.put("action", "list");
         JSONObject dataObj = new JSONObject(params);
 
-        new CustomRequest2("https://www.trivia-app.example/player/languages.php", dataObj, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_LANGUAGES_URL, dataObj, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 // esconde loading widgets

@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -102,7 +104,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         JSONObject dataObj = new JSONObject(params);
 
-        new CustomRequest2("https://www.trivia-app.example/player/login2.php", dataObj, new CustomRequest2Listener() {
+        new CustomRequest2(URLS.PLAYER_LOGIN_URL, dataObj, new CustomRequest2Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

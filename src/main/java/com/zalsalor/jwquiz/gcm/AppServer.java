@@ -1,5 +1,7 @@
 package com.zalsalor.jwquiz.gcm;
 
+import com.zalsalor.jwquiz.utilities.URLS;
+
 import com.zalsalor.jwquiz.utilities.ACTION;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
@@ -28,7 +30,7 @@ public class AppServer {
 		params.put(FIELD.GCM_REGISTER_ID, _gcm_register_id);
 		JSONObject jsonObject = new JSONObject(params);
 
-		new CustomRequest2("https://www.quiz-backend.example/player/player.php", jsonObject, new CustomRequest2Listener() {
+		new CustomRequest2(URLS.PLAYER_PLAYER_URL, jsonObject, new CustomRequest2Listener() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// Stays 0 when the response lacks a numeric success field, which is then treated

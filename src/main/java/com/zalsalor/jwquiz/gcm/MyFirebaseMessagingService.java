@@ -12,7 +12,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.zalsalor.jwquiz.ChatActivity;
-import com.zalsalor.jwquiz.GameListActivity;
 import com.zalsalor.jwquiz.LoginActivity;
 import com.zalsalor.jwquiz.MainActivity;
 import com.zalsalor.jwquiz.MyApplication;
@@ -78,8 +77,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// When the game list is in front it is only refreshed, with no badge and no
 					// notification.
 					Class activityClass = (APP.ACTIVE_ACTIVITY != null) ? APP.ACTIVE_ACTIVITY.getClass() : null;
-					if (GameListActivity.class.equals(activityClass)) {
-						((GameListActivity)APP.ACTIVE_ACTIVITY).loadGames();
+					if (MainActivity.class.equals(activityClass)) {
+						((MainActivity)APP.ACTIVE_ACTIVITY).gameListFragment.loadGames();
 						return;
 					}
 
