@@ -1,0 +1,96 @@
+package com.zalsalor.jwquiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.SpannableStringBuilder;
+
+import com.zalsalor.jwquiz.utilities.AdBlocker;
+import com.zalsalor.jwquiz.utilities.ImagePartGroup;
+import com.zalsalor.jwquiz.utilities.MyDateUtils;
+import com.zalsalor.jwquiz.utilities.MyScheduler;
+import com.zalsalor.jwquiz.utilities.MyTextUtils;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesTest {
+
+    @Test
+    public void textUtilsTrimAndStripParagraphs() {
+        assertEquals("a b", MyTextUtils.trim("  a b \n").toString());
+        assertEquals("b", MyTextUtils.trim("abc ", 1, 2).toString());
+        assertEquals("  x", MyTextUtils.trimTrailingWhitespace("  x \t").toString());
+        assertEquals("", MyTextUtils.trimTrailingWhitespace(null));
+        assertTrue(MyTextUtils.isNumeric("12"));
+        assertFalse(MyTextUtils.isNumeric("12a"));
+
+        SpannableStringBuilder one = new SpannableStringBuilder("<p>Hello</p>");
+        MyTextUtils.handleOneParagraph(one);
+        assertEquals("Hello", one.toString());
+        SpannableStringBuilder html = new SpannableStringBuilder("<p>Hi</p> there");
+        MyTextUtils.handleHtmlParagraph(html);
+        assertEquals("Hi there", html.toString());
+        SpannableStringBuilder nl = new SpannableStringBuilder("a\n\n");
+        MyTextUtils.handleP(nl);
+        assertEquals("a\n", nl.toString());
+    }
+
+    @Test
+    public void dateUtilsRoundTripAndShortForms() {
+        Date d = MyDateUtils.toDate("2024-03-05 14:07:09");
+        assertEquals("2024-03-05 14:07:09", MyDateUtils.toDateToString(d));
+        assertEquals("2024-03-05 14:07:09", MyDateUtils.getDate(d.getTime()));
+        assertNull(MyDateUtils.toDate("not a date"));
+
+        Locale.setDefault(Locale.US);
+        long now = d.getTime();
+        assertEquals("13:07", MyDateUtils.formatSameDayTime(now - 3600000L, now));
+        assertEquals("3 Mar", MyDateUtils.formatSameDayTime(now - 2 * 86400000L, now));
+        assertEquals("Mar 2023", MyDateUtils.formatSameDayTime(now - 365 * 86400000L, now));
+    }
+
+    @Test
+    public void imagePartGroupCompletesWhenEveryPartIsStored() {
+        ImagePartGroup g = new ImagePartGroup(2, "ab");
+        assertTrue(g.isPartStored(0));
+        assertFalse(g.isImageComplete());
+        g.setPart(5, "ignored");
+        assertNull(g.getPart(5));
+        assertFalse(g.isPartStored(-1));
+        g.setPart(1, "cd");
+        assertTrue(g.isImageComplete());
+        assertEquals("abcd", g.getImage());
+    }
+
+    @Test
+    public void adBlockerReadsTheHostsFile() {
+        // This machine's hosts file names no ad server.
+        assertTrue(AdBlocker.areAdvertisementsWorking());
+    }
+
+    @Test
+    public void schedulerRunsExactlyNTimes() throws Exception {
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+        final AtomicInteger runs = new AtomicInteger();
+        MyScheduler.runNTimes(new Runnable() {
+            public void run() {
+                runs.incrementAndGet();
+            }
+        }, 3, 0, 10, TimeUnit.MILLISECONDS, executor);
+        Thread.sleep(300);
+        assertEquals(3, runs.get());
+        executor.shutdownNow();
+    }
+}
