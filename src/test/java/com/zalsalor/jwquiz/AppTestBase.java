@@ -85,7 +85,7 @@ public abstract class AppTestBase {
     public static String[] newPlayer() throws Exception {
         String name = "p" + UUID.randomUUID().toString().substring(0, 8);
         String[] p = {name, name + "@example.org", "secret1", null};
-        post("signup", new JSONObject().put("username", name).put("email", p[1]).put("pwd", p[2])
+        post("signup", new JSONObject().put("usr", name).put("email", p[1]).put("pwd", p[2])
                 .put("language_id", "1").put("image_index", "1").put("device_id", "d").toString(), new String[1]);
         String[] cookie = new String[1];
         post("login2", new JSONObject().put("email", p[1]).put("pwd", p[2]).toString(), cookie);
