@@ -30,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.GameServer;
 
 /** Runs the app against the stand-in game server; helpers to wait for its answers. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the JDK TLS of the stand-in fails to start
 public abstract class AppTestBase {
 
     @BeforeClass
