@@ -539,8 +539,15 @@ public final class GameServer {
         for (Game g : mine) {
             Gp gp = gpOf(g, me), o = other(gp);
             Player opp = o == null ? me : o.p; // solo: yourself
-            list.add(map("game_id", g.id, "player_id", opp.id, "username", opp.username, "image_index", opp.imageIndex,
-                    "status", status(g, gp), "language_id", g.languageId, "language", languageName(g.languageId),
+            int st = status(g, gp);
+            long pid = opp.id;
+            if (o != null && st < 2) { // the app reads player_id by status: 0 (request) names the invited player, 1 the one who waits
+                Gp invited = g.gps.get(1);
+                st = answered(g.gps.get(0)) >= 3 && invited.answers.isEmpty() ? 0 : 1;
+                pid = st == 0 ? invited.p.id : canPlay(gp) ? opp.id : me.id;
+            }
+            list.add(map("game_id", g.id, "player_id", pid, "username", opp.username, "image_index", opp.imageIndex,
+                    "status", st, "language_id", g.languageId, "language", languageName(g.languageId),
                     "level_id", g.level, "date_updated", fmt(g.updated)));
         }
         return ok("games", list);
@@ -555,7 +562,8 @@ public final class GameServer {
             ps.add(map("gp_id", gp.id, "player_id", gp.p.id, "username", gp.p.username, "status", gp.status,
                     "image_index", gp.p.imageIndex));
             List<Object> list = new ArrayList<>();
-            for (Answer a : gp.answers) {
+            // the other player's answers show from their finished turns only: the app counts rounds from the list to show "Wait"
+            for (Answer a : gp == mine ? gp.answers : gp.answers.subList(0, Math.min(gp.answers.size(), turnsDone(gp)))) {
                 list.add(map("rq_id", a.rq.id, "round_id", a.rq.roundId, "answer_pos", a.pos, "correct_pos", a.rq.correctPos,
                         "date_answered", a.answered == 0 ? ZERO_DATE : fmt(a.answered), "time_remaining", a.timeRemaining));
             }
@@ -563,6 +571,12 @@ public final class GameServer {
         }
         return ok("game_id", mine.game.id, "status", status(mine.game, mine),
                 "is_favorite", o != null && me.favorites.contains(o.p.id) ? 1 : 0, "players", ps, "questions", qs);
+    }
+
+    /** Answers given by the end of the player's last finished turn (creator: 3 and 9, invited player: 6 and 9). */
+    private static int turnsDone(Gp gp) {
+        int n = answered(gp), first = gp.game.gps.indexOf(gp) == 0 ? 3 : 6;
+        return n >= 9 ? 9 : n >= first ? first : 0;
     }
 
     private static Map<String, Object> gamePlayer(Player me, String action, Map<String, Object> rq) {
