@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.SpannableStringBuilder;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.zalsalor.jwquiz.utilities.APP;
 import com.zalsalor.jwquiz.utilities.AdBlocker;
 import com.zalsalor.jwquiz.utilities.ImagePartGroup;
 import com.zalsalor.jwquiz.utilities.MyDateUtils;
 import com.zalsalor.jwquiz.utilities.MyScheduler;
 import com.zalsalor.jwquiz.utilities.MyTextUtils;
+import com.zalsalor.jwquiz.utilities.SessionManager;
 
 import java.util.Date;
 import java.util.Locale;
@@ -22,7 +30,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -92,5 +104,26 @@ public class UtilitiesTest {
         Thread.sleep(300);
         assertEquals(3, runs.get());
         executor.shutdownNow();
+    }
+
+    @Test
+    public void backgroundMusicFollowsTheSettingAndAlertsDismissByDefault() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.zalsalor.jwquiz/" + R.raw.bg_music_1),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SessionManager.getInstance().setBackgroundMusic(false);
+        APP.actionForMusic(activity, true);
+        assertNull(APP.background_music);
+        SessionManager.getInstance().setBackgroundMusic(true);
+        APP.actionForMusic(activity, true);
+        assertTrue(APP.background_music.isLooping());
+        APP.actionForMusic(activity, false);
+        assertNull(APP.background_music);
+
+        APP.AlertYesNo(activity, R.string.attention, R.string.question_game_cancel, null, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
