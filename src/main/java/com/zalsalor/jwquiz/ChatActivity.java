@@ -747,6 +747,8 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                     if(_message.getPlayerId() != APP.PLAYER_ID){
                         //remove locally
                         datasource.deleteMessage(_message);
+                        messageList.remove(_message);
+                        refreshMessageList(false);
                     }else{
                         //remove from server
                         actionForChatAsync("remove", false);

@@ -14,6 +14,7 @@ import com.zalsalor.jwquiz.utilities.SessionManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,10 @@ public abstract class AppTestBase {
 
     /** Posts straight to the stand-in, as another client would; cookie[0] carries its session. */
     public static JSONObject post(String endpoint, String body, String[] cookie) throws Exception {
+        CookieHandler app = CookieHandler.getDefault(); // the app's cookies stay out: a connection takes the default when opened
+        CookieHandler.setDefault(null);
         HttpURLConnection c = (HttpURLConnection) new URL("https://www.playerhub.example/player/" + endpoint + ".php").openConnection();
+        CookieHandler.setDefault(app);
         c.setDoOutput(true);
         if (cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
         try (OutputStream out = c.getOutputStream()) {
