@@ -296,10 +296,6 @@ public class ChatListFragment extends Fragment {
         if(!inBackground)
             pBar.setVisibility(View.VISIBLE);
 
-        // The list is cleared before the request is sent, so callers see an empty list until the
-        // response arrives.
-        chatList = new ArrayList<TableChat>();
-
         Map<String, String> params = new HashMap<>();
 
         // "list_full" returns every chat at once, unlike the paged "list" action.
@@ -337,6 +333,8 @@ public class ChatListFragment extends Fragment {
                                 public void run() {
                                     datasource.UpdateChatList(chatList);
                                     chatList = datasource.getChats(APP.PLAYER_ID);
+                                    _page_no = 1;
+                                    _total_pages = datasource.getChatListCount(APP.PLAYER_ID) / 20;
 
                                     // Storing the server stamp as the device stamp makes the next
                                     // CheckForChatListChanges see equal values and skip a full
@@ -540,6 +538,7 @@ public class ChatListFragment extends Fragment {
             topOffset = (v1 == null) ? 0 : v1.getTop();
             chatList.addAll(dbChatList);
         }
+        _page_no++;
 
         // Update the list
         getActivity().runOnUiThread(new Runnable() {
@@ -556,7 +555,7 @@ public class ChatListFragment extends Fragment {
             public void run() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        list.setSelectionFromTop(finalScrollToIndex, finalTopOffset);
+                        list.setSelection(finalScrollToIndex);
                 }catch (IllegalStateException ex){
                 }
             }

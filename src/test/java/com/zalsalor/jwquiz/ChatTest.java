@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Chats: the list on the main screen, the chat screen, stored on the device and synced with chat.php. */
 public class ChatTest extends AppTestBase {
@@ -85,6 +88,42 @@ public class ChatTest extends AppTestBase {
         assertEquals(1f, rows(chats2).get(0).getAlpha(), 0);
     }
 
+    /**
+     * Paging the chat list from the database, 20 chats to a page: on a new device after its first
+     * sync, at the end of the list, and when the player reaches the end while a sync is running.
+     */
+    @Test
+    public void chatListPagesFromDatabase() throws Exception {
+        String[] a = newPlayer();
+        long aId = idOf(a);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            if (i == 5) Thread.sleep(1100); // pages are cut by date, in whole seconds
+            String[] p = newPlayer();
+            say(p, aId, "hi");
+            names.add(0, p[0]); // newest first
+        }
+        GridView chats = messagesTab(startApp(a)); // a new device: the sync stores them all
+        waitUntil(() -> rows(chats).size() == 20);
+        scrollToEnd(chats);
+        assertEquals(names, titles(chats));
+        scrollToEnd(chats);
+        waitUntil(() -> true);
+        assertEquals(24, chats.getLastVisiblePosition()); // stays at the end
+
+        resetProcessState(); // the next start, in a new process: shown from the database, synced again
+        forgetChatSync();
+        MainActivity again = startApp(a);
+        GridView chats2 = messagesTab(again);
+        assertEquals(names.subList(0, 20), titles(chats2));
+        View spinner = again.chatListFragment.getView().findViewById(R.id.progressBar1);
+        stepUntil(() -> spinner.getVisibility() == View.VISIBLE || APP.DEVICE_LAST_CHAT_UPDATE != null);
+        scrollToEnd(chats2); // while syncing
+        waitUntil(() -> APP.DEVICE_LAST_CHAT_UPDATE != null && spinner.getVisibility() == View.GONE);
+        scrollToEnd(chats2);
+        assertEquals(names, titles(chats2));
+    }
+
     /** Job 2: ChatListActivity is registered and lists the player's chats when started. */
     @Test
     public void chatListActivityListsChats() throws Exception {
@@ -112,13 +151,7 @@ public class ChatTest extends AppTestBase {
 
         MainActivity main = startApp(a);
         waitUntil(() -> main.chatListFragment.getChatList().size() == 1); // the chat is stored
-        GridView games = main.gameListFragment.getView().findViewById(R.id.gridView1);
-        waitUntil(() -> games.getAdapter() != null && games.getAdapter().getCount() == 1);
-        games.performItemClick(rows(games).get(0), 0, 0);
-        GameScoreActivity score = Robolectric.buildActivity(GameScoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitUntil(() -> score.findViewById(R.id.btnChat).getVisibility() == View.VISIBLE);
-        score.findViewById(R.id.btnChat).performClick();
-        Intent open = shadowOf(score).getNextStartedActivity(); // by player, no chat id
+        Intent open = chatButton(main); // by player, no chat id
         assertEquals(bId, open.getLongExtra("player_id", 0));
 
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, open).setup();
@@ -161,6 +194,22 @@ public class ChatTest extends AppTestBase {
         ListView list3 = Robolectric.buildActivity(ChatActivity.class, open).setup().get().findViewById(R.id.listView);
         waitUntil(() -> row(list3, "Sent offline").getAlpha() == 1f);
         assertTrue(serverTexts(b, aId).contains("Sent offline"));
+    }
+
+    /** A chat opened by player name before any is stored: the score screen's button for a favourite player. */
+    @Test
+    public void newChatByPlayerName() throws Exception {
+        String[] a = newPlayer(), c = newPlayer();
+        long aId = idOf(a), cId = idOf(c);
+        post("game_test", new JSONObject().put("action", "new_game").put("player_id", aId).toString(), new String[]{c[3]});
+        post("favorites", new JSONObject().put("action", "add").put("player_id", cId).toString(), new String[]{a[3]});
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatButton(startApp(a))).setup().get();
+        ListView list = chat.findViewById(R.id.listView);
+        waitUntil(() -> chat.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertTrue(shown(list).isEmpty());
+        send(chat, "First message");
+        waitUntil(() -> row(list, "First message").getAlpha() == 1f);
+        assertEquals(Arrays.asList("First message"), serverTexts(c, aId));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -206,6 +255,17 @@ public class ChatTest extends AppTestBase {
         return main.chatListFragment.getView().findViewById(R.id.gridView1);
     }
 
+    /** From the main screen's only game to its score screen; taps its chat button and returns the intent it starts. */
+    static Intent chatButton(MainActivity main) throws Exception {
+        GridView games = main.gameListFragment.getView().findViewById(R.id.gridView1);
+        waitUntil(() -> games.getAdapter() != null && games.getAdapter().getCount() == 1);
+        games.performItemClick(rows(games).get(0), 0, 0);
+        GameScoreActivity score = Robolectric.buildActivity(GameScoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> score.findViewById(R.id.btnChat).getVisibility() == View.VISIBLE);
+        score.findViewById(R.id.btnChat).performClick();
+        return shadowOf(score).getNextStartedActivity();
+    }
+
     /** Leaves the chat with its back button, as Android runs it; returns what it hands back. */
     static Intent back(ActivityController<ChatActivity> chat) {
         chat.get().findViewById(R.id.imgBack).performClick();
@@ -213,6 +273,32 @@ public class ChatTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(chat.get()).getResultCode());
         chat.pause().stop().destroy();
         return shadowOf(chat.get()).getResultIntent();
+    }
+
+    /** Runs the main looper one task at a time until the condition holds, so nothing queued after runs yet. */
+    static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The player scrolls the grid to its end (laid out first, as the screen shows it). */
+    static void scrollToEnd(GridView grid) {
+        View root = grid.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        for (int i = 0; i < 50 && grid.canScrollList(1); i++) grid.scrollListBy(grid.getHeight() / 2);
+    }
+
+    static List<String> titles(GridView chats) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows(chats)) out.add(texts(row).get(0));
+        return out;
     }
 
     static void send(ChatActivity chat, String text) {
