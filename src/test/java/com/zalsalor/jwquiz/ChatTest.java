@@ -245,8 +245,9 @@ public class ChatTest extends AppTestBase {
         storeLogin(p);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // Started activities are recorded app-wide: skip what an earlier screen may still start.
+        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(next[0].getComponent().getClassName()));
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
