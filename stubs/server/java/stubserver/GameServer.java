@@ -51,6 +51,8 @@ public final class GameServer {
     static final int PAGE = 20;
     private static final String PROPERTY = "stubserver.started";
     private static final Object LOCK = new Object();
+    /** A test sets this system property to "true" to play the device being offline. */
+    public static final String UNREACHABLE = "stubserver.unreachable";
     private static final Random RND = new SecureRandom();
     private static HttpsServer server;
 
@@ -183,6 +185,7 @@ public final class GameServer {
     @SuppressWarnings("unchecked")
     private static void handle(HttpExchange ex) throws IOException {
         try {
+            if (Boolean.getBoolean(UNREACHABLE)) return; // closed with no answer, as a lost connection
             String path = ex.getRequestURI().getPath();
             String name = path.startsWith("/player/") && path.endsWith(".php") ? path.substring(8, path.length() - 4) : "";
             Map<String, Object> res;

@@ -13,6 +13,7 @@ import com.zalsalor.jwquiz.utilities.APP;
 import com.zalsalor.jwquiz.utilities.SessionManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,6 +59,15 @@ public abstract class AppTestBase {
         APP.UNREAD_MESSAGES = 0;
         APP.ACTIVE_ACTIVITY = null;
         SessionManager._sessionManager = null;
+        System.clearProperty(GameServer.UNREACHABLE); // online
+    }
+
+    /** The player pulls the list down to refresh it. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Runs the main looper until the condition holds (server answers arrive on OkHttp's thread). */
