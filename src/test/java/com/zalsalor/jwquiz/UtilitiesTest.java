@@ -10,7 +10,9 @@ import android.text.SpannableStringBuilder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zalsalor.jwquiz.utilities.APP;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,9 +57,22 @@ public class UtilitiesTest {
         SpannableStringBuilder html = new SpannableStringBuilder("<p>Hi</p> there");
         MyTextUtils.handleHtmlParagraph(html);
         assertEquals("Hi there", html.toString());
+        // a short paragraph, a closing tag close to the start, no closing tag, no paragraph at all
+        assertEquals("a", paragraph(true, "<p class=\"x\">a</p>"));
+        assertEquals("Hi", paragraph(false, "<p>Hi</p>"));
+        assertEquals("abc", paragraph(true, "<p>abc"));
+        assertEquals("plain text", paragraph(true, "plain text"));
+        assertEquals("plain text", paragraph(false, "plain text"));
         SpannableStringBuilder nl = new SpannableStringBuilder("a\n\n");
         MyTextUtils.handleP(nl);
         assertEquals("a\n", nl.toString());
+    }
+
+    private static String paragraph(boolean html, String text) {
+        SpannableStringBuilder span = new SpannableStringBuilder(text);
+        if (html) MyTextUtils.handleHtmlParagraph(span);
+        else MyTextUtils.handleOneParagraph(span);
+        return span.toString();
     }
 
     @Test
@@ -84,6 +100,23 @@ public class UtilitiesTest {
         g.setPart(1, "cd");
         assertTrue(g.isImageComplete());
         assertEquals("abcd", g.getImage());
+        g.setLength(3); // a new length starts with no part stored
+        assertFalse(g.isPartStored(2));
+        assertFalse(g.isImageComplete());
+    }
+
+    @Test
+    public void loginScreenOpensAboveClosedScreensWhenLoggedOutOrLoggingOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = new SessionManager(app);
+        session.checkLogin(); // nobody logged in
+        session.logoutPlayer(app);
+        for (int i = 0; i < 2; i++) {
+            Intent login = shadowOf(app).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
+                    login.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     @Test

@@ -77,8 +77,8 @@ public class APP {
     public static void actionForMusic(Activity a, boolean start) {
         if (start) {
             if (SessionManager.getInstance().getBackgroundMusic()) {
-                // A second start without a stop replaces the reference, leaving the previous
-                // player still playing and unreleased.
+                // A second start without a stop first stops and releases the previous player.
+                actionForMusic(a, false);
                 background_music = MediaPlayer.create(a, R.raw.bg_music_1);
                 background_music.setLooping(true);
                 background_music.start();

@@ -2,7 +2,6 @@ package com.zalsalor.jwquiz.utilities;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -13,9 +12,8 @@ import java.io.InputStreamReader;
 public class AdBlocker {
 
 	public static boolean areAdvertisementsWorking() {
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream("/etc/hosts")));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+				new FileInputStream("/etc/hosts")))) {
 			String line;
 			try {
 				do {
@@ -28,7 +26,8 @@ public class AdBlocker {
 				// An unreadable or missing hosts file is treated as ads working.
 				return true;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			// A missing hosts file, or one that fails to close, is treated as ads working.
 			return true;
 		}
 		return false;

@@ -50,13 +50,15 @@ class CustomRequest2(
         //run call asynchronously
         client.newCall(request).enqueue(object:
             Callback {
-            // This runs on the OkHttp worker thread, not the main thread, unlike every other
-            // listener call here.
+            // This runs on the OkHttp worker thread; the listener call is posted to the main
+            // thread, as every other listener call here, since the listeners update views.
             override fun onFailure(request: Request, e: IOException) {
                 //print problem
                 e.printStackTrace()
                 //return error to listener
-                listener.onError(e)
+                GlobalScope.launch(Dispatchers.Main){
+                    listener.onError(e)
+                }
             }
 
             // The body is read and parsed on the worker thread; only the listener call is posted
@@ -86,6 +88,8 @@ class CustomRequest2(
 
                     //response was not successful
                 } else {
+                    // the unread body is closed, so the connection goes back to the pool
+                    response.body()?.close()
                     //send error to listener
                     GlobalScope.launch(Dispatchers.Main){
                         // A non-2xx status gives a bare IOException with no status code or

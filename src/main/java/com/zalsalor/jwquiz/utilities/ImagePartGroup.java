@@ -37,6 +37,7 @@ public class ImagePartGroup {
         _stored = new Boolean[length];
 
         _length = length;
+        initStoredArray();
     }
 
     public int getLength()

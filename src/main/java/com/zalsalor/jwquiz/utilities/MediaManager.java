@@ -16,6 +16,7 @@ public class MediaManager
     private static MediaManager _mediaManager;
     private static SoundPool _soundPool;
     private static int _steamId;
+    private static int _sampleId;
     private static float _volume = 1.0f;
 
     // Media constants
@@ -52,6 +53,9 @@ public class MediaManager
         _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                // Each play loads its sound again; the one before is no longer heard, so it is let go.
+                if (_sampleId != 0) _soundPool.unload(_sampleId);
+                _sampleId = sampleId;
                 _steamId = _soundPool.play(sampleId, _volume, _volume, 0, 0, 1f);
             }
         });

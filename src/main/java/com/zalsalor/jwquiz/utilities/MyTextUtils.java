@@ -16,7 +16,7 @@ public class MyTextUtils {
             if (len >= 2 && span.charAt(len - 2) == '\n')
                 span.replace(len - 2, len - 1, "");
             else
-                span.replace(len - 1, len - 1, "");
+                span.replace(len - 1, len, "");
         }
     }
 
@@ -55,8 +55,8 @@ public class MyTextUtils {
             return;
 
         // Get the atrs of text section
-        for (start = 0; start<len && !span.toString().substring(start, start + 2).equalsIgnoreCase("<p"); start++);
-        if (!span.toString().substring(start, start + 2).equalsIgnoreCase("<p"))
+        for (start = 0; start<len && !span.toString().regionMatches(true, start, "<p", 0, 2); start++);
+        if (!span.toString().regionMatches(true, start, "<p", 0, 2))
             return;
         for (end = start + 1; end<len && !span.toString().subSequence(end, end + 1).toString().equalsIgnoreCase(">"); end++);
 
@@ -67,9 +67,9 @@ public class MyTextUtils {
         // Remove atr section
         span.replace(start, end + 1, "");
 
-        // Remove end section, searching from the old end of the opening tag
+        // Remove end section, searching from where the text now starts
         len = span.length();
-        for (end += 4; start < len; end++) {
+        for (end = start + 4; end <= len; end++) {
             if (span.subSequence(end - 4, end).toString().equalsIgnoreCase("</p>")) {
                 span.replace(end - 4, end, "");
                 return;
@@ -86,16 +86,17 @@ public class MyTextUtils {
         len = span.length();
         if (len < 2)
             return;
-        for (start = 0; start<len && !span.toString().substring(start, start + 2).equalsIgnoreCase("<p"); start++);
-        if (!span.toString().substring(start, start + 2).equalsIgnoreCase("<p"))
+        for (start = 0; start<len && !span.toString().regionMatches(true, start, "<p", 0, 2); start++);
+        if (!span.toString().regionMatches(true, start, "<p", 0, 2))
             return;
         for (end = start + 1; end<len && !span.toString().subSequence(end, end + 1).toString().equalsIgnoreCase(">"); end++);
         if (end >= len)
             return;
         span.replace(start, end + 1, "");
 
-        // End: search backwards for the last closing tag
-        for (start = span.length(); start > end + 4; start--) {
+        // End: search backwards for the last closing tag, down to where the text now starts
+        end = start;
+        for (start = span.length(); start >= end + 4; start--) {
             if (span.subSequence(start - 4, start).toString().equalsIgnoreCase("</p>")) {
                 span.replace(start - 4, start, "");
                 return;
@@ -123,6 +124,6 @@ public class MyTextUtils {
         NumberFormat formatter = NumberFormat.getInstance();
         ParsePosition pos = new ParsePosition(0);
         formatter.parse(s, pos);
-        return s.length() == pos.getIndex();
+        return s.length() > 0 && s.length() == pos.getIndex();
     }
 }
