@@ -221,6 +221,8 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         }
 
         final JSONObject jsonBody = new JSONObject(params_map);
+        // the message this request is for: a long press or another send may replace _message meanwhile
+        final TableChatMessage _message = this._message;
 
         new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
@@ -340,6 +342,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                     String last_date_created = messageList.get(0).getDateCreated();
                     params_map.put("date_created", last_date_created);
                 }
+                synchronizing_messages = true;
                 break;
             case "load":
                 params_map.put("page_no", String.valueOf(_page_no));
@@ -359,11 +362,14 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         }
 
         final JSONObject jsonBody = new JSONObject(params_map);
+        // the message this request is for: a long press or another send may replace _message meanwhile
+        final TableChatMessage _message = this._message;
 
         new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonBody,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (action.equals("load_full")) synchronizing_messages = false;
                         if (progress_bar){
                             pBar.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
@@ -482,6 +488,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
+                        if (action.equals("load_full")) synchronizing_messages = false;
                         if (progress_bar){
                             pBar.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
@@ -530,6 +537,8 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
     }
 
     public void insertMessageFromGCM(TableChatMessage message){
+        // a push delivered twice is shown and stored once
+        if (_adapter.exists(message.getId())) return;
         addLocalMessage(message);
         _adapter.add(message);
         refreshMessageListForced();
@@ -604,7 +613,11 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // the older page goes above the messages shown, which stay
+                    ArrayList<TableChatMessage> shown = messageList;
                     addJSONMessagesToLocalList(message_list);
+                    shown.addAll(0, messageList);
+                    messageList = shown;
                     _adapter.notifyDataSetChanged();
                 }
             });
@@ -922,6 +935,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                 Long cm_id = response.getLong("cm_id");
                                 message.setId(cm_id);
                                 message.setReferenceId(response.getString("reference_id"));
+                                datasource.updateMessageIdByReferenceId(message.getId(), message.getReferenceId());
 
                                 updateMessageListItemStatus(message.getReferenceId(), 1);
                                 refreshMessageList(true);

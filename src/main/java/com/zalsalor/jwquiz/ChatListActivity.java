@@ -87,6 +87,8 @@ public class ChatListActivity extends AppCompatActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // a refresh reloads from the first page
+                _page_no = 1;
                 loadChatList();
             }
         });
@@ -127,10 +129,11 @@ public class ChatListActivity extends AppCompatActivity {
                 if (success > 0) {
                     try {
                         JSONArray chatArray = response.getJSONArray("chat");
+                        ArrayList<TableChat> page = new ArrayList<>();
                         for (int i = 0; i < chatArray.length(); i++) {
                             JSONObject object = chatArray.getJSONObject(i);
                             // A missing or mistyped field in any entry throws and ends the loop.
-                            // Rows added before it stay in chatList, but the adapter and page
+                            // The page is then left out of chatList, and the adapter and page
                             // number are not updated for this response.
                             Long chat_id = object.getLong("chat_id");
                             String date_updated = object.getString("date_updated");
@@ -138,8 +141,9 @@ public class ChatListActivity extends AppCompatActivity {
                             int player_image = object.getInt("image_index");
                             TableChat chat = new TableChat(chat_id, player_image,
                                     date_updated, last_active);
-                            chatList.add(chat);
+                            page.add(chat);
                         }
+                        chatList.addAll(page);
                         // A new adapter is built over the whole accumulated list on every
                         // successful page rather than notifying the old one.
                         _adapter = new ChatListAdapter(ChatListActivity.this, chatList);
@@ -228,6 +232,7 @@ public class ChatListActivity extends AppCompatActivity {
             int resImage = arr.getResourceId(
                     data.get(position).getImageIndex(),
                     R.drawable.img_player_man);
+            arr.recycle();
 
             TableChat chat = data.get(position);
 

@@ -5,6 +5,7 @@ import com.zalsalor.jwquiz.utilities.URLS;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -300,12 +301,14 @@ public class ChatListFragment extends Fragment {
 
         // "list_full" returns every chat at once, unlike the paged "list" action.
         params.put("action", "list_full");
+        synchronizing_contacts = true;
 
         JSONObject jsonObj = new JSONObject(params);
 
         new CustomRequest2(URLS.PLAYER_CHAT_URL, jsonObj, new CustomRequest2Listener(){
             @Override
             public void onResponse(JSONObject response) {
+                synchronizing_contacts = false;
                 pBar.setVisibility(View.GONE);
 
                 swipeRefresh.setRefreshing(false);
@@ -376,6 +379,7 @@ public class ChatListFragment extends Fragment {
             public void onError(Exception error) {
                 // Handle error
                 error.printStackTrace();
+                synchronizing_contacts = false;
 
                 if(!inBackground){
                     pBar.setVisibility(View.GONE);
@@ -415,7 +419,8 @@ public class ChatListFragment extends Fragment {
         // Update the list
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                _adapter.notifyDataSetChanged();
+                // no chat was shown yet, so there is no adapter to tell
+                if (_adapter != null) _adapter.notifyDataSetChanged();
             }
         });
 
@@ -493,7 +498,11 @@ public class ChatListFragment extends Fragment {
             // The pixel offset of the first visible row, so the same partial scroll can be
             // restored.
             topOffset = (v1 == null) ? 0 : v1.getTop();
+            // the next page goes after the chats shown, in the list the adapter holds
+            ArrayList<TableChat> shown = chatList;
             addJSONChatToLocalList(jsonArr);
+            shown.addAll(chatList);
+            chatList = shown;
         }
 
         // Update the list
@@ -511,10 +520,10 @@ public class ChatListFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // setSelectionFromTop is only available on GridView from Lollipop on. Older
-                    // devices keep whatever position the grid chooses.
+                    // Older devices keep whatever position the grid chooses. A one-column grid in
+                    // touch mode has no selected row, from which setSelectionFromTop would fill.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        list.setSelectionFromTop(finalScrollToIndex, finalTopOffset);
+                        list.setSelection(finalScrollToIndex);
                 }catch (IllegalStateException ex){
                 }
             }
@@ -724,7 +733,9 @@ public class ChatListFragment extends Fragment {
             }
 
             // load profile
-            int imageID = ChatListFragment.this.getResources().obtainTypedArray(R.array.profile_images).getResourceId(data.get(position).getChatImageIndex(), R.drawable.img_player_man);
+            TypedArray images = ChatListFragment.this.getResources().obtainTypedArray(R.array.profile_images);
+            int imageID = images.getResourceId(data.get(position).getChatImageIndex(), R.drawable.img_player_man);
+            images.recycle();
 
             TableChat item = data.get(position);
 

@@ -122,6 +122,15 @@ public class ChatTest extends AppTestBase {
         waitUntil(() -> APP.DEVICE_LAST_CHAT_UPDATE != null && spinner.getVisibility() == View.GONE);
         scrollToEnd(chats2);
         assertEquals(names, titles(chats2));
+
+        // paged from the server: the second page follows the first
+        ChatListFragment fragment = again.chatListFragment;
+        fragment.loadFromStart();
+        fragment.loadChatList(true);
+        waitUntil(() -> rows(chats2).size() == 20 && fragment.getChatList().size() == 20);
+        fragment.loadChatList(true);
+        waitUntil(() -> fragment.getChatList().size() == 25);
+        assertEquals(names, titles(chats2));
     }
 
     /** Job 2: ChatListActivity is registered and lists the player's chats when started. */
@@ -139,6 +148,10 @@ public class ChatTest extends AppTestBase {
         waitUntil(() -> grid.getAdapter() != null);
         assertEquals(2, rows(grid).size());
         for (View row : rows(grid)) assertTrue(texts(row).get(2).matches("\\d\\d:\\d\\d")); // updated today
+
+        say(newPlayer(), aId, "three"); // a new chat meanwhile: pulling the list down shows it
+        pullToRefresh(list.swipeRefresh);
+        waitUntil(() -> rows(grid).size() == 3);
     }
 
     /** Job 3 and the score screen's chat button: the two players chat from the app's start. */
@@ -210,6 +223,12 @@ public class ChatTest extends AppTestBase {
         send(chat, "First message");
         waitUntil(() -> row(list, "First message").getAlpha() == 1f);
         assertEquals(Arrays.asList("First message"), serverTexts(c, aId));
+
+        send(chat, "Second"); // sent again before the server confirms: each keeps its own id
+        send(chat, "Third");
+        waitUntil(() -> row(list, "Second").getAlpha() == 1f && row(list, "Third").getAlpha() == 1f);
+        assertTrue(list.getAdapter().getItemId(1) > 0);
+        assertTrue(list.getAdapter().getItemId(2) > list.getAdapter().getItemId(1));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -180,10 +180,16 @@ public class SocialTest extends AppTestBase {
         ask(other, "game_test", "action", "new_game", "player_id", meId);
         ask(other, "chat", "action", "add", "player_id", meId, "message", "first");
         long chatId = ask(other, "chat", "action", "list").getJSONArray("chat").getJSONObject(0).getLong("chat_id");
+        JSONObject msg = new JSONObject().put("cm_id", 900001).put("chat_id", chatId).put("player_id", otherId)
+                .put("reference_id", "r1").put("date_created", "2030-01-02 03:04:05");
         login(me);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         GridView games = main.get().gameListFragment.getView().findViewById(R.id.gridView1);
         GridView chats = main.get().chatListFragment.getView().findViewById(R.id.gridView1);
+        // a chat push before the main screen shows any chat counts as unread
+        int unread = APP.UNREAD_MESSAGES;
+        push(CONST.PUSH_FLAG_MSG, other[0], "first", msg);
+        assertEquals(unread + 1, APP.UNREAD_MESSAGES);
         waitUntil(() -> shown(games).contains(other[0]) && shown(chats).contains(other[0]));
 
         // game: the list in front is reloaded, else a notification and the badge
@@ -200,9 +206,7 @@ public class SocialTest extends AppTestBase {
 
         // chat: the main screen's unread count and chat list, the open chat, else a notification and the badge
         main.resume();
-        int unread = APP.UNREAD_MESSAGES;
-        JSONObject msg = new JSONObject().put("cm_id", 900001).put("chat_id", chatId).put("player_id", otherId)
-                .put("reference_id", "r1").put("date_created", "2030-01-02 03:04:05");
+        unread = APP.UNREAD_MESSAGES;
         push(CONST.PUSH_FLAG_MSG, other[0], "second", msg);
         assertEquals("Messages (" + (unread + 1) + ")", ((TextView) main.get().findViewById(R.id.tvTabMessages)).getText().toString());
         assertEquals("2030-01-02 03:04:05", main.get().chatListFragment.getChatList().get(0).getDateUpdated());
@@ -220,5 +224,12 @@ public class SocialTest extends AppTestBase {
         assertEquals(other[0], notification(1).getContentTitle());
         assertEquals("fourth", notification(1).getContentText());
         assertEquals(2, SessionManager.getInstance().getBadgeCounter());
+
+        // another chat's push before that one is tapped: tapping opens the other chat
+        push(CONST.PUSH_FLAG_MSG, "someone", "fifth", msg.put("chat_id", chatId + 1000).put("cm_id", 900004).put("reference_id", "r4"));
+        Notification latest = shadowOf((NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent[] opens = shadowOf(latest.contentIntent).getSavedIntents();
+        assertEquals(chatId + 1000, opens[opens.length - 1].getLongExtra("chat_id", 0));
     }
+
 }
