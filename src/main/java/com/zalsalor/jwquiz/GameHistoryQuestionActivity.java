@@ -299,9 +299,10 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
 
     private void sendFixQuestionReport(String notes)
     {
+        // The report is tied to the question id loaded by loadQuestion; nothing is sent before it.
+        if (_question == null) return;
         Map<String, String> params = new HashMap<>();
         params.put("action", "add");
-        // The report is tied to the question id loaded by loadQuestion.
         params.put("question_id", String.valueOf(_question.getQuestionId()));
         params.put("notes", notes);
         JSONObject jsonRequest = new JSONObject(params);

@@ -179,10 +179,6 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
 
     public void loadGames() {
         pBar.setVisibility(View.VISIBLE);
-        // The lists are replaced before the request starts, so the grid is rebuilt from the
-        // response alone.
-        gameList = new ArrayList<>();
-        gameCompletedList = new ArrayList<>();
 
         new CustomRequest2(URLS.PLAYER_GAMES_URL, null, new CustomRequest2Listener() {
             @Override
@@ -206,6 +202,10 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
                 // Only a positive value is treated as success. A negative value hides the progress
                 // UI and changes nothing else.
                 if (success > 0) {
+                    // The lists are replaced only once games arrive, so the grid is rebuilt from
+                    // this response alone and a failed refresh keeps the games shown.
+                    gameList = new ArrayList<>();
+                    gameCompletedList = new ArrayList<>();
                     try {
                         games = response.getJSONArray("games");
 
@@ -456,10 +456,14 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
             // falls back to 0.
             TypedArray temp_profile_images = getResources().obtainTypedArray(R.array.profile_images);
             holder.image.setImageResource(temp_profile_images.getResourceId(game.getImageIndex(), 0));
+            temp_profile_images.recycle();
 
             // This default applies only to statuses not set in the switch, and every listed case
             // assigns its own string.
             int stringResource = R.string.game_your_turn;
+            // a recycled row may come dimmed or with a bar from a finished or green game
+            vi.setAlpha(1f);
+            holder.game_bar.setBackgroundResource(0);
             switch (game.getStatus()) {
                 case 0:
                     // For status 0, a game whose player id matches the local player is shown as

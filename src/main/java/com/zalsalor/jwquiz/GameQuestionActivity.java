@@ -304,8 +304,13 @@ public class GameQuestionActivity extends AppCompatActivity {
                         } else if (response.has("new_round")) {
                             // If there are more rounds, show correct answer, show round next
                             if (response.getInt("new_round") == 0) {
-                                // If not, show correct answer, go back to previous activity
-                                showCorrectAnswer(0);
+                                // If not, show correct answer, go back to previous activity; a
+                                // loaded game has no answer to show
+                                if (action.equals("update_answer")) {
+                                    showCorrectAnswer(0);
+                                } else {
+                                    onBackPressed();
+                                }
                             } else {
                                 if (action.equals("update_answer")) {
                                     showCorrectAnswer(response.getInt("new_round"));
@@ -349,6 +354,7 @@ public class GameQuestionActivity extends AppCompatActivity {
         // Round images are indexed from 0, so round 1 uses index 0; an index outside the array
         // falls back to the round 1 image.
         imgRound.setImageResource(round_images.getResourceId(round - 1, R.drawable.img_game_round_1));
+        round_images.recycle();
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -430,7 +431,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
                                     questionList.add(questionList_sj);
 
                                     // add questions to the list
-                                    _adapter[j] = new ScoreListAdapter(GameScoreActivity.this, questionList.get(j), j);
+                                    _adapter[j] = new ScoreListAdapter(GameScoreActivity.this, questionList_sj, j);
                                     list[j].setAdapter(_adapter[j]);
                                 }
 
@@ -599,6 +600,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             btnCancel.setEnabled(true);
         }
 
+        TypedArray profile_images = getResources().obtainTypedArray(R.array.profile_images);
         if (!_single_player) {
 
             tvScore.setText(_players[0].getScore() + " - " + _players[1].getScore());
@@ -606,7 +608,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             for (int i = 0; i < 2; i++) {
 
                 imgPlayers[i].setVisibility(View.VISIBLE);
-                imgPlayers[i].setImageResource(getResources().obtainTypedArray(R.array.profile_images).getResourceId(_players[i].getImageIndex(), 0));
+                imgPlayers[i].setImageResource(profile_images.getResourceId(_players[i].getImageIndex(), 0));
             }
 
             btnAddToFavorites.setVisibility((_is_favorite_player) ? View.GONE : View.VISIBLE);
@@ -615,12 +617,13 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
             tvScore.setText(_players[0].getScore() + " / 9");
 
-            imgPlayers[0].setImageResource(getResources().obtainTypedArray(R.array.profile_images).getResourceId(_players[0].getImageIndex(), 0));
+            imgPlayers[0].setImageResource(profile_images.getResourceId(_players[0].getImageIndex(), 0));
             imgPlayers[0].setVisibility(View.VISIBLE);
             imgPlayers[1].setVisibility(View.GONE);
 
             btnAddToFavorites.setVisibility(View.GONE);
         }
+        profile_images.recycle();
     }
 
     private void showGameResultDialog() {
@@ -716,13 +719,15 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
             img.setTag(question.getId());
 
-            // A recycled view can keep the enabled state and image from an earlier row. Only the
-            // unanswered branch sets enabled, and only the answered branch sets the image.
+            // A recycled view may come from a row in the other state, so both branches set the
+            // enabled state and the image.
             if (!question.hasAnswered()) {
 
                 img.setEnabled(false);
+                img.setImageResource(R.drawable.img_player_unknown);
             } else {
 
+                img.setEnabled(true);
                 img.setImageResource((question.hasAnsweredCorrect()) ?
                         R.drawable.spot_question_correct : R.drawable.spot_question_wrong);
             }

@@ -3,6 +3,7 @@ package com.zalsalor.jwquiz;
 import com.zalsalor.jwquiz.utilities.URLS;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -218,13 +219,16 @@ public class LeaderboardActivity extends AppCompatActivity {
 				holder.username.setVisibility(View.GONE);
 				holder.score.setVisibility(View.GONE);
 				holder.dots.setVisibility(View.GONE);
+				// a recycled row may carry the player's highlight
+				holder.view.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				int pos = item.getPosition();
 				holder.position.setText(String.valueOf(pos));
 				holder.position.setTag(item.getPosition());
-				// A new TypedArray is obtained for each bound row; if the index has no resource, 0
-				// is used.
-				holder.image.setImageResource(getResources().obtainTypedArray(R.array.profile_images).getResourceId(item.getImageIndex(), 0));
+				// If the index has no resource, 0 is used.
+				TypedArray images = getResources().obtainTypedArray(R.array.profile_images);
+				holder.image.setImageResource(images.getResourceId(item.getImageIndex(), 0));
+				images.recycle();
 				holder.username.setText(item.getUsername());
 				holder.score.setText(item.getScore());
 				// a recycled dots row may have these hidden

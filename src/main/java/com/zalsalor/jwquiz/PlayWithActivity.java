@@ -268,14 +268,12 @@ public class PlayWithActivity extends AppCompatActivity {
             }
         });
 
-        // Runs on every dismissal, including back or an outside tap. In those cases
-        // _selected_level still holds its previous value, which is 0 at first, so the else branch
-        // never runs with the shown values.
+        // Runs on every dismissal, including back or an outside tap. In those cases no level was
+        // chosen in this dialog, so the else branch closes the screen.
+        _selected_level = -1;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                // The level from an earlier choice carries over to later dismissals of a new
-                // dialog.
                 if (_selected_level > -1) {
                     randomPlayer(_selected_level);
                 } else

@@ -72,8 +72,9 @@ public class PlayerStatsActivity extends AppCompatActivity {
         Resources res = getResources();
         TypedArray imageResources = res.obtainTypedArray(R.array.profile_images);
         // If APP.IMAGE_INDEX is outside the array or has no resource, the default man image is
-        // shown. The TypedArray is not recycled here.
+        // shown.
         imgProfile.setImageResource(imageResources.getResourceId(APP.IMAGE_INDEX, R.drawable.img_player_man));
+        imageResources.recycle();
 
         setupFonts();
         initializeListeners();
@@ -186,9 +187,8 @@ public class PlayerStatsActivity extends AppCompatActivity {
         tvLosses.setText(String.valueOf(playerStats.getLosses()));
         tvDraws.setText(String.valueOf(playerStats.getDraws()));
 
-        // Needs at least three entries in levelList. Fewer levels from the server throw
-        // IndexOutOfBoundsException here. Extra levels are ignored.
-        for (int i = 0; i < tvCorrectLevels.size(); i ++)
+        // Levels the server did not send keep their layout text. Extra levels are ignored.
+        for (int i = 0; i < tvCorrectLevels.size() && i < levelList.size(); i ++)
             tvCorrectLevels.get(i).setText(String.format("%d%%",
                     levelList.get(i).getCorrectPerCent()));
     }

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.GameServer;
+
 /** Games: main screen, game list, choosing an opponent, playing, the score screen, looking back at a question. */
 public class GameTest extends AppTestBase {
 
@@ -93,6 +95,10 @@ public class GameTest extends AppTestBase {
         assertTrue(order.indexOf(o2[0]) < order.indexOf(o1[0]));
 
         GridView grid = main.gameListFragment.list;
+        System.setProperty(GameServer.UNREACHABLE, "true"); // a refresh while offline keeps the games shown
+        pullToRefresh(main.gameListFragment.swipeRefresh);
+        waitUntil(() -> !main.gameListFragment.swipeRefresh.isRefreshing());
+        System.clearProperty(GameServer.UNREACHABLE);
         grid.performItemClick(null, order.indexOf(o3[0]), 0);
         Intent tapped = shadowOf(main).getNextStartedActivity();
         assertEquals(request, tapped.getLongExtra("game_id", 0));
@@ -104,9 +110,15 @@ public class GameTest extends AppTestBase {
         waitUntil(score::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(score).getNextStartedActivity().getComponent().getClassName());
 
-        rows = rows(start(MainActivity.class));
+        MainActivity again = start(MainActivity.class);
+        rows = rows(again);
         assertEquals("Game canceled", rows.get(o3[0]));
         assertEquals(o3[0], new ArrayList<>(rows.keySet()).get(3));
+        // the canceled game's row scrolled off and used again for a waiting game: not dimmed, no bar
+        ListAdapter games = again.gameListFragment.list.getAdapter();
+        View reused = games.getView(new ArrayList<>(rows.keySet()).indexOf(o1[0]), games.getView(3, null, null), null);
+        assertEquals(1f, reused.getAlpha(), 0);
+        assertNull(reused.findViewById(R.id.layoutGameBar).getBackground());
     }
 
     @Test
@@ -131,6 +143,13 @@ public class GameTest extends AppTestBase {
         assertEquals(id(other), game.getLongExtra("player_id", 0));
         assertEquals("new_game", game.getStringExtra("action"));
         assertEquals(other[0], game.getStringExtra("username"));
+
+        playWith = start(PlayWithActivity.class);
+        playWith.btnRandom.performClick();
+        ShadowDialog.getLatestDialog().cancel(); // back, no level picked: no search, the screen closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playWith.isFinishing());
+        assertNull(shadowOf(playWith).getNextStartedActivity());
 
         playWith = start(PlayWithActivity.class);
         playWith.btnRandom.performClick();
@@ -242,6 +261,12 @@ public class GameTest extends AppTestBase {
         report.findViewById(R.id.btnSend).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Report sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // a report sent before any question is known sends nothing
+        GameHistoryQuestionActivity none = start(GameHistoryQuestionActivity.class);
+        none.findViewById(R.id.imgSettings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---------------------------------------------------------------- helpers
