@@ -384,9 +384,10 @@ public class FavoriteListActivity extends AppCompatActivity {
 				});
 	}
 	
-	private void actionPlayerToList(Long id, String action) {
-		// Kept in a field for the response handler.
+	private void actionPlayerToList(Long id, final String action) {
+		// Kept in a field too; the reply handles the action and player of its own request.
 		this.action = action;
+		final TablePlayer player = this.player;
 
 		pBar.setVisibility(View.VISIBLE);
 		
@@ -417,10 +418,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 						
 						if(success>0) {
 
-							// The reply reads the shared action field, not the parameter, so a
-							// second call made before this reply arrives decides how this reply is
-							// handled.
-							switch (FavoriteListActivity.this.action) {
+							switch (action) {
 								case "add":
 
 									APP.ToastShow(FavoriteListActivity.this, R.string.message_player_added);
@@ -438,9 +436,6 @@ public class FavoriteListActivity extends AppCompatActivity {
 								case "is_favorite":
 
 									Intent chatIntent = new Intent(getApplicationContext(),ChatActivity.class);
-									// Uses the shared player field, set by the last tap or search,
-									// not necessarily the row whose request succeeded; a search
-									// started meanwhile replaces it.
 									chatIntent.putExtra("player_id",player.getId());
 									chatIntent.putExtra("title",player.getUsername());
 									chatIntent.putExtra("image_index",player.getImageIndex());
@@ -456,7 +451,7 @@ public class FavoriteListActivity extends AppCompatActivity {
 
 							// Of the failed actions, only "is_favorite" shows a message; failed
 							// add or remove is silent.
-							switch (FavoriteListActivity.this.action){
+							switch (action){
 								case "is_favorite":
 									APP.ToastShow(FavoriteListActivity.this,R.string.error_players_not_favorite);
 									break;
@@ -570,10 +565,10 @@ public class FavoriteListActivity extends AppCompatActivity {
 			holder.language.setText(player.getLanguage());
 
 			int imageIndex = player.getImageIndex();
-			// Obtained on every bind and never recycled.
 			TypedArray pImages = getResources().obtainTypedArray(R.array.profile_images);
 			// An index outside the array, or one with no resource, gives 0, which sets no image.
 			int resId = pImages.getResourceId(imageIndex, 0);
+			pImages.recycle();
 			holder.image.setImageResource(resId);
 
 			return vi;

@@ -2,6 +2,7 @@ package com.zalsalor.jwquiz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,10 +44,11 @@ public class ImageListActivity extends AppCompatActivity {
 		// The array length comes from R.array.profile_images, and each entry is read as a drawable
 		// id. An entry that does not resolve falls back to img_player_man.
 		Integer[] imagesArray = new Integer[getResources().getIntArray(R.array.profile_images).length];
-		for (int i=0; i<getResources().getStringArray(R.array.profile_images).length; i++) {
-			// A new TypedArray is obtained on each pass and never recycled.
-			imagesArray[i] = getResources().obtainTypedArray(R.array.profile_images).getResourceId(i, R.drawable.img_player_man);
+		TypedArray images = getResources().obtainTypedArray(R.array.profile_images);
+		for (int i=0; i<imagesArray.length; i++) {
+			imagesArray[i] = images.getResourceId(i, R.drawable.img_player_man);
 		}
+		images.recycle();
 		
 		profileImages.addAll(Arrays.asList(imagesArray));
 	}

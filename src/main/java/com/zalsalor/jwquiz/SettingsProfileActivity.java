@@ -64,6 +64,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
         // no resource in profile_images.
         TypedArray drawables = getResources().obtainTypedArray(R.array.profile_images);
         imgProfile.setImageResource(drawables.getResourceId(APP.IMAGE_INDEX, R.drawable.img_player_man));
+        drawables.recycle();
 
         // Listeners are created before initializeLanguages. The language listener is only stored
         // here and is attached once the list arrives.
@@ -107,9 +108,11 @@ public class SettingsProfileActivity extends AppCompatActivity {
                 // The item id is the language id from LanguageAdapter.getItemId, not the list
                 // position.
                 final int language_id = (int) id;
-                // Re-selecting the current language does nothing. Any other choice asks for
-                // confirmation first.
-                if (language_id != APP.LANGUAGE_ID) {
+                // Re-selecting the current language does nothing, and the placeholder (id 0) puts
+                // it back. Any other choice asks for confirmation first.
+                if (language_id == 0) {
+                    selectLanguageId(APP.LANGUAGE_ID);
+                } else if (language_id != APP.LANGUAGE_ID) {
                     APP.AlertYesNo(SettingsProfileActivity.this, R.string.attention, R.string.question_language_will_change,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -320,14 +323,17 @@ public class SettingsProfileActivity extends AppCompatActivity {
                                         public void run() {
                                             TypedArray drawables = getResources().obtainTypedArray(R.array.profile_images);
                                             imgProfile.setImageResource(drawables.getResourceId(value, R.drawable.img_player_man));
+                                            drawables.recycle();
                                         }
                                     });
                                 }
 
                                 APP.ToastShow(SettingsProfileActivity.this, R.string.message_setting_changed);
-                            } else if (success == -5) {
+                            } else if (field.equals("language_id")) {
+                                // a refused language is put back in the spinner
                                 selectLanguageId(APP.LANGUAGE_ID);
-                                APP.AlertNeutral(SettingsProfileActivity.this, R.string.report, R.string.message_language_cannot_change, null);
+                                if (success == -5)
+                                    APP.AlertNeutral(SettingsProfileActivity.this, R.string.report, R.string.message_language_cannot_change, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -338,6 +344,8 @@ public class SettingsProfileActivity extends AppCompatActivity {
                     public void onError(Exception e) {
                         pBar.setVisibility(View.GONE);
                         e.printStackTrace();
+                        // the language was not saved: the spinner shows the stored one again
+                        if (field.equals("language_id")) selectLanguageId(APP.LANGUAGE_ID);
                     }
                 });
     }

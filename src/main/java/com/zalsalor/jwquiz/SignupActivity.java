@@ -302,6 +302,7 @@ public class SignupActivity extends AppCompatActivity {
                 TypedArray imgs = getResources().obtainTypedArray(R.array.profile_images);  // array de imagens
                 _image_index = data.getIntExtra("image_index", 0);
                 imgProfile.setImageResource(imgs.getResourceId(_image_index, R.drawable.img_player_unknown));
+                imgs.recycle();
             }
             else
             super.onActivityResult(requestCode, resultCode, data);
@@ -312,9 +313,11 @@ public class SignupActivity extends AppCompatActivity {
     private void initializeProfileImages() {
         profileImages = new ArrayList<>();
         Integer[] imgs = new Integer[getResources().getIntArray(R.array.profile_images).length];
-        for (int i = 0; i < getResources().getStringArray(R.array.profile_images).length; i++) {
-            imgs[i] = getResources().obtainTypedArray(R.array.profile_images).getResourceId(i, R.drawable.img_profile_028);
+        TypedArray images = getResources().obtainTypedArray(R.array.profile_images);
+        for (int i = 0; i < imgs.length; i++) {
+            imgs[i] = images.getResourceId(i, R.drawable.img_profile_028);
         }
+        images.recycle();
         profileImages.addAll(Arrays.asList(imgs));
     }
 
@@ -365,6 +368,7 @@ public class SignupActivity extends AppCompatActivity {
                 exception.printStackTrace();
                 // esconde loading widgets
                 pBar.setVisibility(View.GONE);
+                APP.ToastShow(SignupActivity.this, R.string.message_connection_problem);
             }
         });
     }

@@ -164,6 +164,9 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
+                // as with a refused session: the player may log in or sign up again
+                APP.ToastShow(WelcomeActivity.this, R.string.message_connection_problem);
+                viewSignupLogin.setVisibility(View.VISIBLE);
             }
         });
     }

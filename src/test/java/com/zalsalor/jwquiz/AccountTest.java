@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.GameServer;
+
 /** Sign up, log in, automatic login, session renewal and log out, through the app's screens. */
 public class AccountTest extends AppTestBase {
 
@@ -182,6 +184,13 @@ public class AccountTest extends AppTestBase {
     public void welcomeLogsInByItselfWithAStoredLogin() throws Exception {
         String[] p = newPlayer();
         storeLogin(p);
+        System.setProperty(GameServer.UNREACHABLE, "true"); // offline: signup and login come back
+        WelcomeActivity offline = start(WelcomeActivity.class);
+        View buttons = offline.findViewById(R.id.layout_signup_login);
+        waitUntil(() -> buttons.getVisibility() == View.VISIBLE);
+        assertEquals(str(R.string.message_connection_problem), toastText());
+        System.clearProperty(GameServer.UNREACHABLE);
+
         WelcomeActivity welcome = start(WelcomeActivity.class);
         assertEquals(View.GONE, welcome.findViewById(R.id.layout_signup_login).getVisibility());
         waitForStart(welcome, MainActivity.class);
