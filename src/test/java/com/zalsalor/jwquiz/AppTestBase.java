@@ -13,8 +13,8 @@ import com.zalsalor.jwquiz.utilities.APP;
 import com.zalsalor.jwquiz.utilities.SessionManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
