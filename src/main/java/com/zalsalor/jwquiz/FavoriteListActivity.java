@@ -179,11 +179,11 @@ public class FavoriteListActivity extends AppCompatActivity {
 										public void onClick(DialogInterface dialog, int which) {
 
 
-											Intent gameList = new Intent(getApplicationContext(),GameQuestionActivity.class);
-											gameList.putExtra("player_id", player.getId());
-											gameList.putExtra("action", "new_game");
-											gameList.putExtra("username", player.getUsername());
-											startActivity(gameList);
+											Intent gameIntent = new Intent(getApplicationContext(),GameQuestionActivity.class);
+											gameIntent.putExtra("player_id", player.getId());
+											gameIntent.putExtra("action", "new_game");
+											gameIntent.putExtra("username", player.getUsername());
+											startActivity(gameIntent);
 											// The list closes once the game activity starts, so
 											// returning from the game does not land here.
 											finish();

@@ -8,7 +8,7 @@ public class TableGame {
     private Long _id;
     private TableLanguage _language;
     private Long _player_id;
-    private String _opponent_usernane;
+    private String _opponent_username;
     private int _image_index;
     private int _status;
 
@@ -63,15 +63,12 @@ public class TableGame {
         return _status;
     }
 
-    /**
-     * Stores into the field spelled _opponent_usernane; both accessors use that same field.
-     */
     public void setOpponentUsername(String opponent_username) {
-        _opponent_usernane = opponent_username;
+        _opponent_username = opponent_username;
     }
 
     public String getOpponentUsername() {
-        return _opponent_usernane;
+        return _opponent_username;
     }
 
     public void setImageIndex(int image_index) {

@@ -209,7 +209,7 @@ public class APP {
         USERNAME = sessionManager.getUsername();
         PLAYER_ID = sessionManager.getPlayerId();
         IMAGE_INDEX = sessionManager.getImageIndex();
-        DEVICE_LAST_CHAT_UPDATE = MyDateUtils.toDate(sessionManager.getDeviceLastConnectionUpdate());
+        DEVICE_LAST_CHAT_UPDATE = MyDateUtils.toDate(sessionManager.getDeviceLastChatUpdate());
 
         CookieManager manager = new CookieManager();
         CookieHandler.setDefault(manager);

@@ -15,7 +15,7 @@ public class MediaManager
 {
     private static MediaManager _mediaManager;
     private static SoundPool _soundPool;
-    private static int _steamId;
+    private static int _streamId;
     private static int _sampleId;
     private static float _volume = 1.0f;
 
@@ -56,7 +56,7 @@ public class MediaManager
                 // Each play loads its sound again; the one before is no longer heard, so it is let go.
                 if (_sampleId != 0) _soundPool.unload(_sampleId);
                 _sampleId = sampleId;
-                _steamId = _soundPool.play(sampleId, _volume, _volume, 0, 0, 1f);
+                _streamId = _soundPool.play(sampleId, _volume, _volume, 0, 0, 1f);
             }
         });
     }
@@ -108,7 +108,7 @@ public class MediaManager
 
     public void stop()
     {
-        _soundPool.stop(_steamId);
+        _soundPool.stop(_streamId);
     }
 
     public static MediaManager getInstance()

@@ -59,7 +59,7 @@ public class SessionManager {
     public static final String KEY_SINGLE_GAME_UNLOCK_COUNTER = "single_game_unlock_counter";
     // Single Game Unlocked Counter
     public static final String KEY_SINGLE_GAME_UNLOCKED_COUNTER = "single_game_unlocked_counter";
-    // Device last connection update
+    // Device last chat update
     public static final String KEY_DEV_LAST_CHAT_UPDATE = "dev_last_chat_update";
     // Welcome Tab
     public static final String KEY_WELCOME_TAB = "welcome_tab";
@@ -353,7 +353,7 @@ public class SessionManager {
         editor.commit();
     }
 
-    public String getDeviceLastConnectionUpdate() {
+    public String getDeviceLastChatUpdate() {
         return (pref.getString(KEY_DEV_LAST_CHAT_UPDATE, ""));
     }
 
