@@ -28,6 +28,7 @@ import com.zalsalor.jwquiz.database.QuizDatasource;
 import com.zalsalor.jwquiz.database.TableChatMessage;
 import com.zalsalor.jwquiz.database.TablePlayer;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -210,7 +211,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                 params_map.put("reference_id", _message.getReferenceId());
                 _message.setChatId(_chat_id);
                 _message.setOwnerId(APP.PLAYER_ID);
-                _message.setStatus(0);
+                _message.setStatus(CONST.STATUS_MESSAGE_UNSENT);
                 // The message is added to the list and the database before the server replies.
                 // Status 0 shows it at half opacity until it is confirmed.
                 addLocalMessage(_message);
@@ -287,7 +288,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
                                         // Status 1 marks the message as confirmed. The match is by
                                         // reference id, because the local row had id 0 until now.
-                                        updateMessageListItemStatus(_message.getReferenceId(), 1);
+                                        updateMessageListItemStatus(_message.getReferenceId(), CONST.STATUS_MESSAGE_SENT);
                                         refreshMessageList(true);
 
                                         MediaManager.getInstance().playChatMessageSent();
@@ -352,7 +353,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                 params_map.put("message", _message.getMessage());
                 params_map.put("reference_id", _message.getReferenceId());
                 _message.setChatId(_chat_id);
-                _message.setStatus(0);
+                _message.setStatus(CONST.STATUS_MESSAGE_UNSENT);
                 _message.setOwnerId(APP.PLAYER_ID);
                 addLocalMessage(_message);
                 break;
@@ -454,7 +455,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                         // found by its reference id.
                                         datasource.updateMessageIdByReferenceId(_message.getId(), _message.getReferenceId());
 
-                                        updateMessageListItemStatus(_message.getReferenceId(), 1);
+                                        updateMessageListItemStatus(_message.getReferenceId(), CONST.STATUS_MESSAGE_SENT);
                                         refreshMessageList(true);
 
                                         MediaManager.getInstance().playChatMessageSent();
@@ -901,7 +902,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
         for(int i = 0; i < message_list.size(); i++){
             TableChatMessage message = message_list.get(i);
-            if(message.getStatus() == 0){
+            if(message.getStatus() == CONST.STATUS_MESSAGE_UNSENT){
                 //resend chat message
                 resendChatMessage(message);
             }
@@ -937,7 +938,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                 message.setReferenceId(response.getString("reference_id"));
                                 datasource.updateMessageIdByReferenceId(message.getId(), message.getReferenceId());
 
-                                updateMessageListItemStatus(message.getReferenceId(), 1);
+                                updateMessageListItemStatus(message.getReferenceId(), CONST.STATUS_MESSAGE_SENT);
                                 refreshMessageList(true);
 
                                 MediaManager.getInstance().playChatMessageSent();
@@ -1175,7 +1176,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
             }
 
             // Any status other than 1, meaning not confirmed, is drawn at half opacity.
-            if(current_message.getStatus() == 1) {
+            if(current_message.getStatus() == CONST.STATUS_MESSAGE_SENT) {
                 rowView.setAlpha(1f);
             } else{
                 rowView.setAlpha(0.5f);

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zalsalor.jwquiz.database.QuizDatasource;
 import com.zalsalor.jwquiz.database.TableChat;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -105,7 +106,7 @@ public class ChatListFragment extends Fragment {
         _page_no = 1;
         // Integer division, so a partial last page is dropped. For example, 45 stored chats give
         // 45 / 20 = 2. Local paging runs while _page_no <= _total_pages.
-        _total_pages = datasource.getChatListCount(APP.PLAYER_ID) / 20;
+        _total_pages = datasource.getChatListCount(APP.PLAYER_ID) / CONST.CHATS_PER_PAGE;
 
         list = rootView.findViewById(R.id.gridView1);
         swipeRefresh = rootView.findViewById(R.id.swiperefresh);
@@ -337,7 +338,7 @@ public class ChatListFragment extends Fragment {
                                     datasource.UpdateChatList(chatList);
                                     chatList = datasource.getChats(APP.PLAYER_ID);
                                     _page_no = 1;
-                                    _total_pages = datasource.getChatListCount(APP.PLAYER_ID) / 20;
+                                    _total_pages = datasource.getChatListCount(APP.PLAYER_ID) / CONST.CHATS_PER_PAGE;
 
                                     // Storing the server stamp as the device stamp makes the next
                                     // CheckForChatListChanges see equal values and skip a full

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalsalor.jwquiz.database.TableQuestion;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -241,7 +242,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
         imgAnswers[index].setImageResource(R.drawable.img_answer_correct);
 
         // Show the player name for this answer...
-        if( _question.getMyAnswer() > -1 )
+        if( _question.getMyAnswer() > CONST.UNANSWERED_QUESTION )
             tvPlayerOver[_question.getMyAnswer()].setText(_username);
     }
 
@@ -249,7 +250,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
     {
         // This follows the same rule as the player's own answer: below 0 means no answer, and 0 to
         // 3 picks the label under that answer.
-        if( _other_player_question.getMyAnswer() > -1 )
+        if( _other_player_question.getMyAnswer() > CONST.UNANSWERED_QUESTION )
             tvPlayerUnder[_other_player_question.getMyAnswer()].setText(_opponent_username);
     }
 

@@ -25,6 +25,7 @@ import com.zalsalor.jwquiz.database.TableChat;
 import com.zalsalor.jwquiz.database.TableGame;
 import com.zalsalor.jwquiz.database.TableLanguage;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -227,7 +228,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
 
                             // Statuses 2, 3 and 4 are the ones getView dims with alpha 0.5 and
                             // labels completed, canceled or equal.
-                            if (game.getStatus() == 2 || game.getStatus() == 3 || game.getStatus() == 4) {
+                            if (game.getStatus() == CONST.GAME_COMPLETED || game.getStatus() == CONST.GAME_CANCELED || game.getStatus() == CONST.GAME_EQUAL) {
                                 gameCompletedList.add(game);
                             } else {
                                 gameList.add(game);
@@ -465,7 +466,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
             vi.setAlpha(1f);
             holder.game_bar.setBackgroundResource(0);
             switch (game.getStatus()) {
-                case 0:
+                case CONST.GAME_REQUEST_PENDING:
                     // For status 0, a game whose player id matches the local player is shown as
                     // the player's turn. Otherwise it shows as a pending request.
                     if (game.getPlayerId() == APP.PLAYER_ID) {
@@ -476,7 +477,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
                         stringResource = R.string.game_request_pending;
                     }
                     break;
-                case 1:
+                case CONST.GAME_YOUR_TURN:
                     // For status 1 the test is reversed. A player id other than the local one
                     // means it is the local player's turn.
                     if (game.getPlayerId() != APP.PLAYER_ID) {
@@ -488,19 +489,19 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
                         holder.image.setBackgroundResource(R.drawable.img_player_background_active);
                     }
                     break;
-                case 2:
+                case CONST.GAME_COMPLETED:
                     stringResource = R.string.game_completed;
                     vi.setAlpha(0.5f);
                     holder.image.setBackgroundResource(R.drawable.img_player_background_inactive);
                     holder.game_bar.setBackgroundResource(R.drawable.background_game_list_item_player_turn_completed);
                     break;
-                case 3:
+                case CONST.GAME_CANCELED:
                     stringResource = R.string.game_canceled;
                     vi.setAlpha(0.5f);
                     holder.image.setBackgroundResource(R.drawable.img_player_background_inactive);
                     holder.game_bar.setBackgroundResource(R.drawable.background_game_list_item_player_turn_completed);
                     break;
-                case 4:
+                case CONST.GAME_EQUAL:
                     stringResource = R.string.game_equal;
                     vi.setAlpha(0.5f);
                     holder.image.setBackgroundResource(R.drawable.img_player_background_inactive);

@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.zalsalor.jwquiz.database.TableQuestion;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -240,7 +241,7 @@ public class GameQuestionActivity extends AppCompatActivity {
                 params.put("answer_pos", String.valueOf(_question.getMyAnswer()));
                 // The server receives the seconds left out of 20; a timeout at time_elapsed 20
                 // sends 0.
-                params.put("time_remaining", String.valueOf(20 - time_elapsed));
+                params.put("time_remaining", String.valueOf(CONST.TIMER_QUESTION_LIMIT - time_elapsed));
                 break;
             case "load_game":
                 params.put("game_id", String.valueOf(_game_id));
@@ -447,15 +448,15 @@ public class GameQuestionActivity extends AppCompatActivity {
         if (_question_prev.getMyAnswer() != _question_prev.getCorrectAnswer()) {
             MediaManager.getInstance().playFail();
             // -1 marks a timed-out question, which has no selected slot to mark wrong.
-            if (_question_prev.getMyAnswer() > -1) {
+            if (_question_prev.getMyAnswer() > CONST.UNANSWERED_QUESTION) {
                 imgAnswers[_question_prev.getMyAnswer()].setImageResource(R.drawable.img_answer_wrong);
             }
         } else {
             MediaManager.getInstance().playSuccess();
             // A bonus appears only for a correct answer given before the timer reached 20.
-            if (time_elapsed < 20) {
+            if (time_elapsed < CONST.TIMER_QUESTION_LIMIT) {
                 // Show bonus time
-                showBonusTime(20 - time_elapsed);
+                showBonusTime(CONST.TIMER_QUESTION_LIMIT - time_elapsed);
             }
         }
 
@@ -529,7 +530,7 @@ public class GameQuestionActivity extends AppCompatActivity {
             public void run() {
                 // Ticks run for time_elapsed 0 through 20, which is 21 ticks including the
                 // immediate first one; tick 20 is the timeout.
-                if (time_elapsed <= 20) {
+                if (time_elapsed <= CONST.TIMER_QUESTION_LIMIT) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -540,12 +541,12 @@ public class GameQuestionActivity extends AppCompatActivity {
                             int index = Math.round(timer_sand_index / 2);
                             imgSand.setImageResource(img_sand.getResourceId(index, R.drawable.img_sand_00));
                             img_sand.recycle();
-                            if (timer_sand_index >= 15) {
+                            if (timer_sand_index >= CONST.TIMER_ALERT_START) {
                                 // From tick 15 the alert blinks, visible on odd ticks (15, 17, 19)
                                 // and hidden on even ones; the warning sound plays only on ticks
                                 // 15 to 19.
-                                imgTimerAlert.setVisibility(((timer_sand_index - 15) % 2 == 0) ? View.VISIBLE : View.GONE);
-                                if (timer_sand_index < 20) {
+                                imgTimerAlert.setVisibility(((timer_sand_index - CONST.TIMER_ALERT_START) % 2 == 0) ? View.VISIBLE : View.GONE);
+                                if (timer_sand_index < CONST.TIMER_QUESTION_LIMIT) {
                                     MediaManager.getInstance().playTimerEnding();
                                 }
                             }
@@ -555,7 +556,7 @@ public class GameQuestionActivity extends AppCompatActivity {
                     // On timeout the answer is recorded as -1 (no answer), which showCorrectAnswer
                     // uses to skip the wrong-answer marker. This runs on the scheduler thread, so
                     // only the button freeze is posted to the UI thread.
-                    if (time_elapsed >= 20) {
+                    if (time_elapsed >= CONST.TIMER_QUESTION_LIMIT) {
                         MediaManager.getInstance().stop();
                         MediaManager.getInstance().playTimerEnded();
                         runOnUiThread(new Runnable() {
@@ -564,7 +565,7 @@ public class GameQuestionActivity extends AppCompatActivity {
                                 freezeButtons(true);
                             }
                         });
-                        _question.setMyAnswer(-1);
+                        _question.setMyAnswer(CONST.UNANSWERED_QUESTION);
                         loadQuestion("update_answer", 0);
                         // Cancels this repeating task from inside itself so no further ticks run
                         // for this question.

@@ -28,6 +28,7 @@ import com.zalsalor.jwquiz.database.TableGame;
 import com.zalsalor.jwquiz.database.TablePlayer;
 import com.zalsalor.jwquiz.database.TableQuestion;
 import com.zalsalor.jwquiz.utilities.APP;
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.CustomRequest2;
 import com.zalsalor.jwquiz.utilities.CustomRequest2Listener;
 import com.zalsalor.jwquiz.utilities.FontManager;
@@ -184,7 +185,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
 
                 // A new game starts when both players are done or status 3 is set. Otherwise the
                 // current game is resumed by its id.
-                if ((_players[0].getStatus() >= 1 && _players[1].getStatus() >= 1) || _game.getStatus() == 3) {
+                if ((_players[0].getStatus() >= CONST.STATUS_FINISHED && _players[1].getStatus() >= CONST.STATUS_FINISHED) || _game.getStatus() == CONST.GAME_CANCELED) {
 
                     // A playmate other than yourself is asked about first. For single-player games
                     // the copied opponent id equals your own, so the game starts at once.
@@ -377,7 +378,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
                                     // question count divided by 3. The division is integer
                                     // division, so Math.round has nothing left to round: 7
                                     // questions give round 2, and 9 give round 3.
-                                    _player_last_round[j] = Math.round(questions.length() / 3);
+                                    _player_last_round[j] = Math.round(questions.length() / CONST.QUESTIONS_PER_ROUND);
 
                                     for (i = 0; i < questions.length(); i++) {
 
@@ -422,7 +423,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
                                     for (int r = questions.length(); r < 9; r++) {
 
                                         _question = new TableQuestion();
-                                        _question.setMyAnswer(-1);
+                                        _question.setMyAnswer(CONST.UNANSWERED_QUESTION);
                                         _question.setCorrectAnswer(0);
 
                                         questionList_sj.add(_question);
@@ -444,7 +445,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
                                     // The copy gets status 1, so the "both players done" checks in
                                     // showScore and on the play button depend on player 0's status
                                     // alone.
-                                    _players[1] = new TablePlayer(_players[0].getId(), _players[0].getPlayerId(), "", 1, 0);
+                                    _players[1] = new TablePlayer(_players[0].getId(), _players[0].getPlayerId(), "", CONST.STATUS_FINISHED, 0);
                                     _players[1].setScore(0);
                                     tvPlayers[1].setText("");
                                     tvPlayers[1].setTag(_players[1].getId());
@@ -489,7 +490,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
         postParam.put("action", "update_game_status");
         // Status 3 marks the game as cancelled. showScore and the play button treat 3 as "game
         // over".
-        postParam.put("status", String.valueOf(3));
+        postParam.put("status", String.valueOf(CONST.GAME_CANCELED));
 
         JSONObject jSONObject = new JSONObject(postParam);
 
@@ -573,13 +574,13 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
     private void showScore() {
 
         // check for game finished
-        if (_players[0].getStatus() == 1 && (_players[1].getStatus() >= 1)) {
+        if (_players[0].getStatus() == CONST.STATUS_FINISHED && (_players[1].getStatus() >= CONST.STATUS_FINISHED)) {
 
-            updateGamePlayerStatus(2);
+            updateGamePlayerStatus(CONST.STATUS_COMPLETED);
             showGameResultDialog();
         }
 
-        if (_players[0].getStatus() >= 1 || _game.getStatus() == 3) {
+        if (_players[0].getStatus() >= CONST.STATUS_FINISHED || _game.getStatus() == CONST.GAME_CANCELED) {
 
             btnPlay.setText(R.string.play_again);
             // A single-player replay is allowed only while the unlock counter is positive. That
@@ -587,7 +588,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             btnPlay.setEnabled((_single_player) ? (SessionManager.getInstance().getSingleGameUnlockedCounter() > 0) : true);
             btnCancel.setEnabled(false);
 
-        } else if (_game.getStatus() != 3 && _player_last_round[0] > _player_last_round[1] && _player_question_answered[0] == (_player_last_round[0] * 3)) {
+        } else if (_game.getStatus() != CONST.GAME_CANCELED && _player_last_round[0] > _player_last_round[1] && _player_question_answered[0] == (_player_last_round[0] * CONST.QUESTIONS_PER_ROUND)) {
 
             btnPlay.setText(R.string.wait);
             btnPlay.setEnabled(false);

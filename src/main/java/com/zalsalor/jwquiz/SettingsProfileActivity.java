@@ -97,8 +97,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final Intent intent = new Intent(SettingsProfileActivity.this, ImageListActivity.class);
-                // Request code 1 identifies the image picker in onActivityResult.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ImageListActivity.REQUEST_CODE_IMAGE_PROFILE);
             }
         });
 
@@ -138,7 +137,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ImageListActivity.REQUEST_CODE_IMAGE_PROFILE) {
             if (resultCode == RESULT_OK) {
                 // A result without the extra gives index 0. The server is only contacted when the
                 // index actually changes.

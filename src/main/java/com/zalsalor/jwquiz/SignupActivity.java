@@ -100,7 +100,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SignupActivity.this, ImageListActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ImageListActivity.REQUEST_CODE_IMAGE_PROFILE);
             }
         });
 
@@ -295,7 +295,7 @@ public class SignupActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode==1)
+        if (requestCode==ImageListActivity.REQUEST_CODE_IMAGE_PROFILE)
             if (resultCode == RESULT_OK)
             {
                 imgProfile.setBackgroundResource(R.drawable.img_player_background_active);

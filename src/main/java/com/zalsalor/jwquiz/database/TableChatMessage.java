@@ -1,5 +1,8 @@
 package com.zalsalor.jwquiz.database;
 
+import android.text.format.DateUtils;
+
+import com.zalsalor.jwquiz.utilities.CONST;
 import com.zalsalor.jwquiz.utilities.MyDateUtils;
 
 import java.util.UUID;
@@ -21,7 +24,7 @@ public class TableChatMessage {
     private String _reference_id;
 
     public TableChatMessage(){
-        setStatus(1);
+        setStatus(CONST.STATUS_MESSAGE_SENT);
         createRandomReferenceId();
     }
     /**
@@ -32,7 +35,7 @@ public class TableChatMessage {
         setId(id);
         setMessage(message);
         setDateCreated(date_created);
-        setStatus(1);
+        setStatus(CONST.STATUS_MESSAGE_SENT);
         createRandomReferenceId();
     }
 
@@ -41,7 +44,7 @@ public class TableChatMessage {
         setPlayerId(player_id);
         setMessage(message);
         setDateCreated(date_created);
-        setStatus(1);
+        setStatus(CONST.STATUS_MESSAGE_SENT);
         createRandomReferenceId();
     }
 
@@ -91,8 +94,8 @@ public class TableChatMessage {
      */
     public void setDateCreated(String date_created) {
         this._date_created = date_created;
-        _date = MyDateUtils.filterDate(date_created, 16);
-        _time = MyDateUtils.filterDate(date_created, 1);
+        _date = MyDateUtils.filterDate(date_created, DateUtils.FORMAT_SHOW_DATE);
+        _time = MyDateUtils.filterDate(date_created, DateUtils.FORMAT_SHOW_TIME);
     }
 
     public String getDateCreated() {

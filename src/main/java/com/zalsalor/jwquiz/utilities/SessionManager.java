@@ -296,7 +296,7 @@ public class SessionManager {
     }
 
     public void setSingleGameUnlockCounter(int value) {
-        if (value >= 5) {
+        if (value >= CONST.SINGLE_GAME_UNLOCK_LIMIT) {
             incrementSingleGameUnlockedCounter();
             value = 0;
         }
@@ -326,7 +326,7 @@ public class SessionManager {
 
     public int incrementSingleGameUnlockedCounter() {
         int result = getSingleGameUnlockedCounter();
-        if (result < 10) {
+        if (result < CONST.SINGLE_GAME_UNLOCKED_LIMIT) {
             result = result + 1;
             setSingleGameUnlockedCounter(result);
         }
@@ -379,7 +379,7 @@ public class SessionManager {
     }
 
     public int getWelcomeTab() {
-        return (pref.getInt(KEY_WELCOME_TAB, 0));
+        return (pref.getInt(KEY_WELCOME_TAB, CONST.WELCOME_TAB_GAMES));
     }
 
 }
