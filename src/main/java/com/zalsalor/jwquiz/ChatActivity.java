@@ -95,16 +95,9 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
         handleIntent(getIntent());
 
-        boolean show_ad;
         // The interstitial is created only when the showInterstitialAd resource is true. Otherwise
         // mInterstitialAd stays null and back navigation skips the ad.
-        if(getResources().getBoolean(R.bool.showInterstitialAd)){
-            show_ad = true;
-        }else{
-            show_ad = false;
-        }
-
-        if(show_ad) {
+        if(getResources().getBoolean(R.bool.showInterstitialAd)) {
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id_no_video));
             mInterstitialAd.setAdListener(new AdListener() {
@@ -243,23 +236,9 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                         if (success > 0) {
                             JSONArray resp_messages = null;
                             try {
-                                // Maps the action string to an index for the switch below. Any
-                                // unknown action maps to -1 and does nothing.
-                                String actionType = action;
-                                int switchVar = -1;
-                                switch (actionType) {
-                                    case "load":
-                                        switchVar = 0;
-                                        break;
-                                    case "add":
-                                        switchVar = 1;
-                                        break;
-                                    case "remove":
-                                        switchVar = 2;
-                                        break;
-                                }
-                                switch (switchVar) {
-                                    case 0: // Load chat;
+                                // Any other action does nothing.
+                                switch (action) {
+                                    case "load": // Load chat;
                                         _chat_id = response.getLong("chat_id");
                                         _last_chat_date = MyDateUtils.toDate(response.getString("date_updated"));
 
@@ -281,7 +260,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                         // the next "load" asks for the following page.
                                         _page_no++;
                                         break;
-                                    case 1: // Add message ;
+                                    case "add": // Add message ;
                                         Long cm_id = response.getLong("cm_id");
                                         _message.setId(cm_id);
                                         _message.setReferenceId(response.getString("reference_id"));
@@ -294,7 +273,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                         MediaManager.getInstance().playChatMessageSent();
 
                                         break;
-                                    case 2:
+                                    case "remove":
                                         datasource.deleteMessage(_message.getId());
                                         messageList.remove(_message);
 
@@ -311,7 +290,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                         } else if (success == 0) {
                             // A zero success value starts a login check. onSuccess then resets
                             // paging and checks the chat again.
-                            ValidationAsyncLogin validation = new ValidationAsyncLogin(ChatActivity.this, ChatActivity.this);
+                            new ValidationAsyncLogin(ChatActivity.this, ChatActivity.this);
                         }
                     }
 
@@ -482,7 +461,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                                 e.printStackTrace();
                             }
                         } else if (success == 0) {
-                            ValidationAsyncLogin validation = new ValidationAsyncLogin(ChatActivity.this, ChatActivity.this);
+                            new ValidationAsyncLogin(ChatActivity.this, ChatActivity.this);
                         }
                     }
 

@@ -152,9 +152,9 @@ public class ChatListFragment extends Fragment {
     private void initializeListeners() {
         list.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
-                ChatListAdapter adapter2 = (ChatListAdapter) list.getAdapter();
-                TableChat chat = adapter2.getItem(position);
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+                ChatListAdapter chatListAdapter = (ChatListAdapter) list.getAdapter();
+                TableChat chat = chatListAdapter.getItem(position);
                 // Only rows with a positive id open the chat screen. Other rows ignore clicks.
                 if(chat.getId() > 0) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);

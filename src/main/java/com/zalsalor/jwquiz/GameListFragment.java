@@ -417,7 +417,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
 
         @Override
         public long getItemId(int position) {
-            return (long)data.get(position).getId();
+            return data.get(position).getId();
         }
 
         public void setChatList(ArrayList<TableChat> list) {

@@ -85,8 +85,6 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_score);
 
-        MyApplication application = (MyApplication) getApplication();
-
         datasource = new QuizDatasource(this);
 
         list[0] = findViewById(R.id.gridView1);
@@ -325,7 +323,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
                         if (success > 0) {
 
                             try {
-                                _is_favorite_player = (response.getInt("is_favorite") > 0) ? true : false;
+                                _is_favorite_player = response.getInt("is_favorite") > 0;
                                 _game.setStatus(response.getInt("status"));
 
                                 JSONArray players = response.getJSONArray("players");

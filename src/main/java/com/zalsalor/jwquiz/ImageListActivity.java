@@ -56,7 +56,7 @@ public class ImageListActivity extends AppCompatActivity {
 	private void initializeListeners() {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent i = new Intent();
 				// The id equals the position, because getItemId returns the position. The caller
 				// therefore gets an index into profile_images.

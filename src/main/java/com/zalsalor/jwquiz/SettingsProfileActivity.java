@@ -89,7 +89,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
                 // The local setting is saved at once, whatever the server replies. The server
                 // field is inverted: checked sends hidden=0, unchecked sends hidden=1.
                 SessionManager.getInstance().setRandomSelection(isChecked);
-                updateProfileProperty("hidden", isChecked == true ? 0 : 1);
+                updateProfileProperty("hidden", isChecked ? 0 : 1);
             }
         });
 

@@ -104,7 +104,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        AdapterView.OnItemSelectedListener o = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener languageListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
                 spinner.setBackgroundResource(R.drawable.spinner);
@@ -115,7 +115,7 @@ public class SignupActivity extends AppCompatActivity {
             }
 
         };
-        cboLanguage.setOnItemSelectedListener(o);
+        cboLanguage.setOnItemSelectedListener(languageListener);
 
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override

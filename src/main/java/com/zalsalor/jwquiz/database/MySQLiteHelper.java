@@ -40,8 +40,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         String queueEntry;
-        String queued_sql = new String();
-        queued_sql = "";
+        String queued_sql = "";
         queued_sql = queued_sql + " CREATE TABLE IF NOT EXISTS `chat` ( " +
                 " `chat_id` integer NOT NULL, " +
                 " `owner_id` integer NOT NULL, " +
@@ -70,7 +69,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         queued_sql += "CREATE UNIQUE INDEX owner_reference ON chat_messages(owner_id,reference_id);";
 
         InputStream is;
-        queueEntry = new String();
+        queueEntry = "";
         is = new ByteArrayInputStream(queued_sql.getBytes());
         // read the script line by line, executing each statement once its ';' is reached
         BufferedReader br;
@@ -88,7 +87,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 // ';' is never run.
                 if (queueEntry.contains(";")) {
                     database.execSQL(queueEntry);
-                    queueEntry = new String();
+                    queueEntry = "";
                 }
 
                 line = br.readLine();

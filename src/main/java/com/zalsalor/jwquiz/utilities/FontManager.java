@@ -57,8 +57,8 @@ public class FontManager
 
     public static void setTypeface(ArrayList<TextView> views)
     {
-        for (View view : views)
-            ((TextView)view).setTypeface(getInstance()._typeface);
+        for (TextView view : views)
+            view.setTypeface(getInstance()._typeface);
     }
 
     private static FontManager getInstance()
