@@ -82,11 +82,11 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         datasource = new QuizDatasource(this);
         _page_no = 1;
 
-        list = (ListView) findViewById(R.id.listView);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        btnSend = (ImageButton) findViewById(R.id.btnSend);
-        txtMessage = (EditText) findViewById(R.id.txtMessage);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        list = findViewById(R.id.listView);
+        swipeRefresh = findViewById(R.id.swiperefresh);
+        btnSend = findViewById(R.id.btnSend);
+        txtMessage = findViewById(R.id.txtMessage);
+        pBar = findViewById(R.id.progressBar1);
 
         initializeListeners();
         setupFonts();
@@ -124,7 +124,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
 
     private void initializeListeners() {
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.imgBack);
+        ImageButton btnBack = findViewById(R.id.imgBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -177,7 +177,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
     }
 
     private void setupFonts(){
-        TextView activity_title = (TextView)findViewById(R.id.tvActivityTitle);
+        TextView activity_title = findViewById(R.id.tvActivityTitle);
         FontManager.setTypeface(activity_title);
     }
 
@@ -729,7 +729,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         dialog.setTitle(getString(R.string.message));
         dialog.setContentView(R.layout.dialog_message_edit);
 
-        ListView list = (ListView)dialog.findViewById(R.id.listView1);
+        ListView list = dialog.findViewById(R.id.listView1);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -828,7 +828,7 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
         _player.setImageIndex(resp.getIntExtra("image_index", 0));
         _player.setUsername(resp.getStringExtra("title"));
 
-        TextView title = (TextView)findViewById(R.id.tvActivityTitle);
+        TextView title = findViewById(R.id.tvActivityTitle);
         title.setText(resp.getStringExtra("title"));
 
         // With no chat id in the intent, an existing local chat is looked up by the player's
@@ -1097,11 +1097,11 @@ public class ChatActivity extends AppCompatActivity implements ValidationAsyncLo
                 rowView = inflater.inflate(R.layout.list_item_chat_message_left, null);
             }
 
-            holder.pin=(ImageView)rowView.findViewById(R.id.imgPin);
-            holder.pinShadow=(ImageView)rowView.findViewById(R.id.imgPinShadow);
-            holder.message=(TextView)rowView.findViewById(R.id.tvMessage);
-            holder.time_text=(TextView)rowView.findViewById(R.id.tvTime);
-            holder.date_text=(TextView)rowView.findViewById(R.id.tvDate);
+            holder.pin=rowView.findViewById(R.id.imgPin);
+            holder.pinShadow=rowView.findViewById(R.id.imgPinShadow);
+            holder.message=rowView.findViewById(R.id.tvMessage);
+            holder.time_text=rowView.findViewById(R.id.tvTime);
+            holder.date_text=rowView.findViewById(R.id.tvDate);
             holder.position = position;
             rowView.setTag(holder);
 

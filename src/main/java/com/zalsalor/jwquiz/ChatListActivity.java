@@ -51,9 +51,9 @@ public class ChatListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat_list);
         _page_no = 1;
 
-        list = (GridView) findViewById(R.id.gridView1);
+        list = findViewById(R.id.gridView1);
         swipeRefresh = findViewById(R.id.swiperefresh);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        pBar = findViewById(R.id.progressBar1);
 
         initializeListeners();
         setupFonts();
@@ -62,7 +62,7 @@ public class ChatListActivity extends AppCompatActivity {
 
     // initialize listeners
     private void initializeListeners() {
-        ImageButton imgBack = (ImageButton) findViewById(R.id.imgBack);
+        ImageButton imgBack = findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,23 +54,23 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_game_history_question);
 
         // Initialize reference to controls... =============================
-        tvQuestion = (AutofitTextView)findViewById(R.id.tvQuestion);
-        tvAnswers[0] = (AutofitTextView)findViewById(R.id.tvAnswer1);
-        tvAnswers[1] = (AutofitTextView)findViewById(R.id.tvAnswer2);
-        tvAnswers[2] = (AutofitTextView)findViewById(R.id.tvAnswer3);
-        tvAnswers[3] = (AutofitTextView)findViewById(R.id.tvAnswer4);
-        imgAnswers[0] = (ImageView)findViewById(R.id.imgAnswer1);
-        imgAnswers[1] = (ImageView)findViewById(R.id.imgAnswer2);
-        imgAnswers[2] = (ImageView)findViewById(R.id.imgAnswer3);
-        imgAnswers[3] = (ImageView)findViewById(R.id.imgAnswer4);
-        tvPlayerOver[0] = (TextView)findViewById(R.id.tvPlayerOver1);
-        tvPlayerOver[1] = (TextView)findViewById(R.id.tvPlayerOver2);
-        tvPlayerOver[2] = (TextView)findViewById(R.id.tvPlayerOver3);
-        tvPlayerOver[3] = (TextView)findViewById(R.id.tvPlayerOver4);
-        tvPlayerUnder[0] = (TextView)findViewById(R.id.tvPlayerUnder1);
-        tvPlayerUnder[1] = (TextView)findViewById(R.id.tvPlayerUnder2);
-        tvPlayerUnder[2] = (TextView)findViewById(R.id.tvPlayerUnder3);
-        tvPlayerUnder[3] = (TextView)findViewById(R.id.tvPlayerUnder4);
+        tvQuestion = findViewById(R.id.tvQuestion);
+        tvAnswers[0] = findViewById(R.id.tvAnswer1);
+        tvAnswers[1] = findViewById(R.id.tvAnswer2);
+        tvAnswers[2] = findViewById(R.id.tvAnswer3);
+        tvAnswers[3] = findViewById(R.id.tvAnswer4);
+        imgAnswers[0] = findViewById(R.id.imgAnswer1);
+        imgAnswers[1] = findViewById(R.id.imgAnswer2);
+        imgAnswers[2] = findViewById(R.id.imgAnswer3);
+        imgAnswers[3] = findViewById(R.id.imgAnswer4);
+        tvPlayerOver[0] = findViewById(R.id.tvPlayerOver1);
+        tvPlayerOver[1] = findViewById(R.id.tvPlayerOver2);
+        tvPlayerOver[2] = findViewById(R.id.tvPlayerOver3);
+        tvPlayerOver[3] = findViewById(R.id.tvPlayerOver4);
+        tvPlayerUnder[0] = findViewById(R.id.tvPlayerUnder1);
+        tvPlayerUnder[1] = findViewById(R.id.tvPlayerUnder2);
+        tvPlayerUnder[2] = findViewById(R.id.tvPlayerUnder3);
+        tvPlayerUnder[3] = findViewById(R.id.tvPlayerUnder4);
 
         initializeListeners();
 
@@ -96,7 +96,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
 
     private void initializeListeners()
     {
-        ImageButton imgBack = (ImageButton)findViewById(R.id.imgBack);
+        ImageButton imgBack = findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -108,7 +108,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imgSettings = (ImageButton)findViewById(R.id.imgSettings);
+        ImageButton imgSettings = findViewById(R.id.imgSettings);
         imgSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -272,8 +272,8 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
         _dlgReport.setContentView(R.layout.dialog_report_question);
         _dlgReport.setTitle(R.string.title_report_fault_question);
 
-        Button btnCancel = (Button)_dlgReport.findViewById(R.id.btnCancel);
-        Button btnSend = (Button)_dlgReport.findViewById(R.id.btnSend);
+        Button btnCancel = _dlgReport.findViewById(R.id.btnCancel);
+        Button btnSend = _dlgReport.findViewById(R.id.btnSend);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class GameHistoryQuestionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                EditText txtNotes = (EditText)_dlgReport.findViewById(R.id.txtNotes);
+                EditText txtNotes = _dlgReport.findViewById(R.id.txtNotes);
                 // The notes text is passed as typed and may be empty.
                 sendFixQuestionReport(txtNotes.getText().toString());
             }

@@ -101,11 +101,11 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_game_list, container, false);
 
-        list = (GridView)view.findViewById(R.id.gridView1);
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
-        btnNewGame = (TextView) view.findViewById(R.id.btnNewGame);
-        btnFavorites = (TextView)view.findViewById(R.id.btnFavorites);
-        pBar = (ProgressBar)view.findViewById(R.id.progressBar1);
+        list = view.findViewById(R.id.gridView1);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
+        btnNewGame = view.findViewById(R.id.btnNewGame);
+        btnFavorites = view.findViewById(R.id.btnFavorites);
+        pBar = view.findViewById(R.id.progressBar1);
 
         initializeListeners();
         setupFonts();
@@ -437,12 +437,12 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
             if(convertView==null){
                 vi = inflater.inflate(R.layout.list_item_game, null);
                 holder = new ViewHolder();
-                holder.username = (TextView)vi.findViewById(R.id.tvUsername);
-                holder.language = (TextView)vi.findViewById(R.id.tvLanguage);
-                holder.status = (TextView)vi.findViewById(R.id.tvStatus);
-                holder.image = (ImageView)vi.findViewById(R.id.imgPlayer);
-                holder.game_bar = (View)vi.findViewById(R.id.layoutGameBar);
-                holder.chat_button = (ImageView) vi.findViewById(R.id.imgMessage);
+                holder.username = vi.findViewById(R.id.tvUsername);
+                holder.language = vi.findViewById(R.id.tvLanguage);
+                holder.status = vi.findViewById(R.id.tvStatus);
+                holder.image = vi.findViewById(R.id.imgPlayer);
+                holder.game_bar = vi.findViewById(R.id.layoutGameBar);
+                holder.chat_button = vi.findViewById(R.id.imgMessage);
                 holder.position = position;
                 vi.setTag(holder);
             }

@@ -25,7 +25,6 @@ import com.zalsalor.jwquiz.utilities.FontManager;
 import com.zalsalor.jwquiz.utilities.MediaManager;
 import com.zalsalor.jwquiz.utilities.MyScheduler;
 import com.zalsalor.jwquiz.utilities.SessionManager;
-import com.zalsalor.jwquiz.widget.AutoResizeTextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -171,7 +170,7 @@ public class GameQuestionActivity extends AppCompatActivity {
                 tvLevel2 = dialog.findViewById(R.id.tvLevel2),
                 tvLevel3 = dialog.findViewById(R.id.tvLevel3),
                 tvLevelAll = dialog.findViewById(R.id.tvLevelAll);
-        FontManager.setTypefaceBold((AutoResizeTextView) dialog.findViewById(R.id.tvTitle));
+        FontManager.setTypefaceBold(dialog.findViewById(R.id.tvTitle));
         FontManager.setTypefaceBold(tvLevel1);
         FontManager.setTypefaceBold(tvLevel2);
         FontManager.setTypefaceBold(tvLevel3);

@@ -134,7 +134,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             }
         });
 
-        btnAddToFavorites = (ImageButton) findViewById(R.id.btnAddToFavorites);
+        btnAddToFavorites = findViewById(R.id.btnAddToFavorites);
         btnAddToFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             }
         });
 
-        btnPlay = (AutofitTextView) findViewById(R.id.btnPlay);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setEnabled(false);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             }
         });
 
-        btnCancel = (ImageButton) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setEnabled(false);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,7 +263,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -713,7 +713,7 @@ public class GameScoreActivity extends AppCompatActivity implements ValidationAs
             if (view == null)
                 view = inflater.inflate(R.layout.list_item_round_question, null);
 
-            ImageButton img = (ImageButton) view.findViewById(R.id.btnQuestionSpot);
+            ImageButton img = view.findViewById(R.id.btnQuestionSpot);
             TableQuestion question = data.get(position);
 
             img.setTag(question.getId());

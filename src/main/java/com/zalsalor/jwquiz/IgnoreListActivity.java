@@ -56,11 +56,11 @@ public class IgnoreListActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ignore_list);
 
-		list = (GridView) findViewById(R.id.gridView1);
+		list = findViewById(R.id.gridView1);
 		swipeRefresh = findViewById(R.id.swiperefresh);
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
-		btnAdd = (ImageButton) findViewById(R.id.btnAdd);
-		txtSearch = (EditText) findViewById(R.id.txtSearch);
+		pBar = findViewById(R.id.progressBar1);
+		btnAdd = findViewById(R.id.btnAdd);
+		txtSearch = findViewById(R.id.txtSearch);
 
 		initializeListeners();
 		setupFonts();
@@ -68,7 +68,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 	}
 
 	private void initializeListeners() {
-		ImageButton imgBack = (ImageButton) findViewById(R.id.imgBack);
+		ImageButton imgBack = findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -373,8 +373,8 @@ public class IgnoreListActivity extends AppCompatActivity {
 			if(convertView==null) {
 				v = inflater.inflate(R.layout.list_item_player, null);
 
-				holder.username = (TextView)v.findViewById(R.id.tvUsername);
-				holder.language = (TextView)v.findViewById(R.id.tvLanguage);
+				holder.username = v.findViewById(R.id.tvUsername);
+				holder.language = v.findViewById(R.id.tvLanguage);
 
 				// The position is saved only when the view is inflated, so on a recycled view it
 				// can be stale.

@@ -30,7 +30,7 @@ public class ImageListActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_list);
 
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 
 		initializeProfileImages();
 		initializeListeners();
@@ -102,7 +102,7 @@ public class ImageListActivity extends AppCompatActivity {
 				v = inflater.inflate(R.layout.list_item_image, null);
 			}
 
-			ImageView image = (ImageView) v.findViewById(R.id.image);
+			ImageView image = v.findViewById(R.id.image);
 			image.setImageResource(data.get(position));
 			
 	        image.setTag(data.get(position));

@@ -46,8 +46,8 @@ public class LeaderboardActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_leaderboard);
 
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
-		list = (ListView) findViewById(android.R.id.list);
+		pBar = findViewById(R.id.progressBar1);
+		list = findViewById(android.R.id.list);
 
 		setupFonts();
 		initializeListeners();
@@ -55,7 +55,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 	}
 
 	private void initializeListeners() {
-		ImageButton imgBack = (ImageButton) findViewById(R.id.imgBack);
+		ImageButton imgBack = findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -194,11 +194,11 @@ public class LeaderboardActivity extends AppCompatActivity {
 
 			if(convertView==null) {
 				v = inflater.inflate(R.layout.list_item_leaderboard, null);
-				holder.position = (TextView) v.findViewById(R.id.position);
-				holder.image = (ImageView) v.findViewById(R.id.image);
-				holder.username = (TextView) v.findViewById(R.id.username);
-				holder.score = (TextView) v.findViewById(R.id.score);
-				holder.dots = (TextView) v.findViewById(R.id.dots);
+				holder.position = v.findViewById(R.id.position);
+				holder.image = v.findViewById(R.id.image);
+				holder.username = v.findViewById(R.id.username);
+				holder.score = v.findViewById(R.id.score);
+				holder.dots = v.findViewById(R.id.dots);
 				holder.view = v;
 				FontManager.setTypeface(holder.position);
 				FontManager.setTypeface(holder.username);

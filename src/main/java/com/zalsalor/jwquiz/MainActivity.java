@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,8 +33,8 @@ public class MainActivity extends AppCompatActivity implements GameListFragment.
         setContentView(R.layout.activity_main);
 
         session = SessionManager.getInstance();
-        tvTabGames = (TextView) findViewById(R.id.tvTabGames);
-        tvTabMessages = (TextView) findViewById(R.id.tvTabMessages);
+        tvTabGames = findViewById(R.id.tvTabGames);
+        tvTabMessages = findViewById(R.id.tvTabMessages);
 
         gameListFragment = GameListFragment.newInstance("");
         chatListFragment = ChatListFragment.newInstance("");
@@ -57,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements GameListFragment.
                 showTab(CONST.WELCOME_TAB_MESSAGES);
             }
         });
-        ((ImageButton) findViewById(R.id.imgSettings)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgSettings).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MediaManager.getInstance().playButton1();
                 startActivity(new Intent(getApplicationContext(), SettingsActivity.class));

@@ -56,11 +56,11 @@ public class PlayWithActivity extends AppCompatActivity {
 
         MyApplication app = (MyApplication)getApplication();
 
-        btnFavorite = (TextView) findViewById(R.id.btnFavorite);
-        btnUsername = (TextView) findViewById(R.id.btnUsername);
-        btnRandom = (TextView) findViewById(R.id.btnRandom);
-        btnSingle = (TextView) findViewById(R.id.btnSingle);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        btnFavorite = findViewById(R.id.btnFavorite);
+        btnUsername = findViewById(R.id.btnUsername);
+        btnRandom = findViewById(R.id.btnRandom);
+        btnSingle = findViewById(R.id.btnSingle);
+        pBar = findViewById(R.id.progressBar1);
 
         initializeListeners();
         setupFonts();
@@ -68,7 +68,7 @@ public class PlayWithActivity extends AppCompatActivity {
     }
 
     private void initializeListeners() {
-        ImageButton imgButton = (ImageButton) findViewById(R.id.imgBack);
+        ImageButton imgButton = findViewById(R.id.imgBack);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class PlayWithActivity extends AppCompatActivity {
             }
         });
 
-        imgButton = (ImageButton) findViewById(R.id.imgSettings);
+        imgButton = findViewById(R.id.imgSettings);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,9 +44,9 @@ public class PlayerSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_search);
 
-        txtSearch = (EditText) findViewById(R.id.txtSearch);
-        btnSearch = (ImageButton) findViewById(R.id.btnSearch);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        txtSearch = findViewById(R.id.txtSearch);
+        btnSearch = findViewById(R.id.btnSearch);
+        pBar = findViewById(R.id.progressBar1);
 
         initializeListeners();
         setupFonts();
@@ -54,7 +54,7 @@ public class PlayerSearchActivity extends AppCompatActivity {
     }
 
     private void initializeListeners() {
-        ImageButton imgButton = (ImageButton) findViewById(R.id.imgBack);
+        ImageButton imgButton = findViewById(R.id.imgBack);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,19 +55,19 @@ public class PlayerStatsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_stats);
 
-        imgProfile = (ImageView) findViewById(R.id.imgProfile);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        imgProfile = findViewById(R.id.imgProfile);
+        pBar = findViewById(R.id.progressBar1);
 
-        tvGamesPlayed = (TextView) findViewById(R.id.tvGamesPlayed);
-        tvPlayerScore = (TextView) findViewById(R.id.tvPlayerScore);
-        tvWins = (TextView) findViewById(R.id.tvWins);
-        tvLosses = (TextView) findViewById(R.id.tvLosses);
-        tvDraws = (TextView) findViewById(R.id.tvDraws);
+        tvGamesPlayed = findViewById(R.id.tvGamesPlayed);
+        tvPlayerScore = findViewById(R.id.tvPlayerScore);
+        tvWins = findViewById(R.id.tvWins);
+        tvLosses = findViewById(R.id.tvLosses);
+        tvDraws = findViewById(R.id.tvDraws);
 
         tvCorrectLevels = new ArrayList<TextView>();
-        tvCorrectLevels.add((TextView) findViewById(R.id.tvCorrectLevel1));
-        tvCorrectLevels.add((TextView) findViewById(R.id.tvCorrectLevel2));
-        tvCorrectLevels.add((TextView) findViewById(R.id.tvCorrectLevel3));
+        tvCorrectLevels.add(findViewById(R.id.tvCorrectLevel1));
+        tvCorrectLevels.add(findViewById(R.id.tvCorrectLevel2));
+        tvCorrectLevels.add(findViewById(R.id.tvCorrectLevel3));
 
         Resources res = getResources();
         TypedArray imageResources = res.obtainTypedArray(R.array.profile_images);
@@ -82,7 +82,7 @@ public class PlayerStatsActivity extends AppCompatActivity {
     }
 
     private void initializeListeners() {
-        ImageButton imgButton = (ImageButton) findViewById(R.id.imgBack);
+        ImageButton imgButton = findViewById(R.id.imgBack);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

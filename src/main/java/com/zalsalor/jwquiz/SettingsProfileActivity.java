@@ -270,7 +270,7 @@ public class SettingsProfileActivity extends AppCompatActivity {
                 // A recycled row view is reused and only its text and tag are rewritten.
                 vi = inflater.inflate(R.layout.list_item_language, null);
             }
-            TextView textView = (TextView) vi.findViewById(R.id.textView);
+            TextView textView = vi.findViewById(R.id.textView);
             textView.setText(data.get(position).getName());
             textView.setTag(data.get(position).getId());
             return vi;

@@ -121,7 +121,7 @@ public class SettingsSoundsActivity extends AppCompatActivity {
             if (convertView == null) {
                 vi = inflater.inflate(R.layout.list_item_game_music, null);
             }
-            TextView textView = (TextView) vi.findViewById(R.id.textView);
+            TextView textView = vi.findViewById(R.id.textView);
             textView.setText(data.get(position).Name);
             textView.setTag(data.get(position).Id);
             return vi;

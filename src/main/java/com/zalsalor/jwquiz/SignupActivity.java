@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -71,15 +70,15 @@ public class SignupActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
         // labels
-        btnSignup = (TextView) findViewById(R.id.btnSignup);
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
-        imgProfile = (ImageView) findViewById(R.id.imgProfile);
-        cboLanguage = (Spinner) findViewById(R.id.cboLanguage);
-        tvImageError = (TextView) findViewById(R.id.tvImageError);
-        TextView tvAgree = (TextView) findViewById(R.id.tvAgree);
+        btnSignup = findViewById(R.id.btnSignup);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtEmail = findViewById(R.id.txtEmail);
+        pBar = findViewById(R.id.progressBar1);
+        imgProfile = findViewById(R.id.imgProfile);
+        cboLanguage = findViewById(R.id.cboLanguage);
+        tvImageError = findViewById(R.id.tvImageError);
+        TextView tvAgree = findViewById(R.id.tvAgree);
         tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
 
         initializeListeners();
@@ -89,7 +88,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private void initializeListeners() {
-        ((ImageButton)findViewById(R.id.imgBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -407,7 +406,7 @@ public class SignupActivity extends AppCompatActivity {
             if (view==null)
                 view = inflater.inflate(R.layout.list_item_language, null);
 
-            TextView textView = (TextView)view.findViewById(R.id.textView);
+            TextView textView = view.findViewById(R.id.textView);
 
             textView.setText(data.get(i).getName());
             textView.setTag(data.get(i).getId());

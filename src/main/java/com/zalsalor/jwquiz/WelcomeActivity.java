@@ -45,9 +45,9 @@ public class WelcomeActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
         // widgets
-        btnSignup = (TextView) findViewById(R.id.btnSignup);
-        btnLogin = (TextView) findViewById(R.id.btnLogin);
-        viewSignupLogin = (View) findViewById(R.id.layout_signup_login);
+        btnSignup = findViewById(R.id.btnSignup);
+        btnLogin = findViewById(R.id.btnLogin);
+        viewSignupLogin = findViewById(R.id.layout_signup_login);
 
         APP.setupGlobalVars();
         initializeListeners();
