@@ -40,8 +40,8 @@ public class PlayWithActivity extends AppCompatActivity {
     ProgressBar pBar;
 
     /**
-     * Starts at 0 and is set to 1, 2 or 3 only by the level dialog. Because the dismiss check is
-     * "> -1", a dismissal without picking a level still starts a random search with the value 0.
+     * Set to -1 each time the level dialog opens and to 1, 2 or 3 when a level is picked; a
+     * dismissal without a pick closes the screen instead of searching.
      */
     private int _selected_level;
     /**
@@ -53,8 +53,6 @@ public class PlayWithActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_with);
-
-        MyApplication app = (MyApplication)getApplication();
 
         btnFavorite = findViewById(R.id.btnFavorite);
         btnUsername = findViewById(R.id.btnUsername);

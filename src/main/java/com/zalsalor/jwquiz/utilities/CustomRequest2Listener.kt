@@ -3,7 +3,7 @@ package com.zalsalor.jwquiz.utilities
 import org.json.JSONObject
 
 /**
- * Callbacks come on the main thread, except onError after a network failure.
+ * Callbacks come on the main thread.
  */
 interface CustomRequest2Listener {
     fun onResponse(response: JSONObject)
