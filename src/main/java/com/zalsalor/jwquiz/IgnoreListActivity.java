@@ -78,7 +78,7 @@ public class IgnoreListActivity extends AppCompatActivity {
 
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,	long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,	long id) {
 				// The chosen player is kept in a field so the dialog's Yes handler, which runs
 				// later, can read it.
 				player = ((PlayerListAdapter)list.getAdapter()).getItem(position);
@@ -86,7 +86,6 @@ public class IgnoreListActivity extends AppCompatActivity {
 				// Only rows with a positive id offer removal; the dialog is never shown for a zero
 				// or negative id.
 				if (player.getId() > 0) {
-					IgnoreListActivity o = IgnoreListActivity.this;
 					ContextThemeWrapper ctw = new ContextThemeWrapper(IgnoreListActivity.this, R.style.MyAlertDialogStyle);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctw);
