@@ -47,7 +47,7 @@ public class ChatTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the player taps, as on a phone
     }
 
-    /** Job 1 and the game list's icon: loaded at start, stored, marked read on return, synced when the server's date moves. */
+    /** The chat list and the game list's icon: loaded at start, stored, marked read on return, synced when the server's date moves. */
     @Test
     public void chatListFromAppStartOpensChatAndSyncs() throws Exception {
         String[] a = newPlayer(), b = newPlayer();
@@ -133,7 +133,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(names, titles(chats2));
     }
 
-    /** Job 2: ChatListActivity is registered and lists the player's chats when started. */
+    /** ChatListActivity is registered and lists the player's chats when started. */
     @Test
     public void chatListActivityListsChats() throws Exception {
         String[] a = newPlayer(), b = newPlayer(), c = newPlayer();
@@ -154,7 +154,7 @@ public class ChatTest extends AppTestBase {
         waitUntil(() -> rows(grid).size() == 3);
     }
 
-    /** Job 3 and the score screen's chat button: the two players chat from the app's start. */
+    /** Chat and the score screen's chat button: the two players chat from the app's start. */
     @Test
     public void twoPlayersChatFromAppStart() throws Exception {
         String[] a = newPlayer(), b = newPlayer();
