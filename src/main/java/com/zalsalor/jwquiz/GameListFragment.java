@@ -211,9 +211,7 @@ public class GameListFragment extends Fragment implements ValidationAsyncLogin.V
                         games = response.getJSONArray("games");
 
                         for (int i = 0; i < games.length(); i++) {
-                            JSONObject json_game = null;
-
-                            json_game = games.getJSONObject(i);
+                            JSONObject json_game = games.getJSONObject(i);
                             Long game_id = json_game.getLong("game_id");
                             Long player_id = json_game.getLong("player_id");
                             int status = json_game.getInt("status");

@@ -345,9 +345,9 @@ public class SignupActivity extends AppCompatActivity {
                         TableLanguage language = new TableLanguage(0, getString(R.string.select_language));
                         languageList.add(language);
                         for (int i = 0; i < languages.length(); i++) {
-                            JSONObject quiz = languages.getJSONObject(i);
-                            Integer language_id = quiz.getInt("language_id");
-                            String name = quiz.getString("name");
+                            JSONObject jsonLanguage = languages.getJSONObject(i);
+                            Integer language_id = jsonLanguage.getInt("language_id");
+                            String name = jsonLanguage.getString("name");
                             language = new TableLanguage(language_id, name);
                             languageList.add(language);
                         }
