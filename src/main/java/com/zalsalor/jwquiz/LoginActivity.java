@@ -96,12 +96,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        pBar.setVisibility(View.GONE);
-                        APP.ToastShow(LoginActivity.this, R.string.message_connection_problem);
-                    }
-                });
+                pBar.setVisibility(View.GONE);
+                APP.ToastShow(LoginActivity.this, R.string.message_connection_problem);
             }
         });
     }

@@ -117,8 +117,7 @@ public class PlayerStatsActivity extends AppCompatActivity {
         levelList = new ArrayList<TableLevelStats>();
         // The request is sent with a null body, so the server has to identify the player without
         // it.
-        JSONObject jsonObj = null;
-        new CustomRequest2(URLS.PLAYER_STATS_URL, jsonObj,
+        new CustomRequest2(URLS.PLAYER_STATS_URL, null,
                 new CustomRequest2Listener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
