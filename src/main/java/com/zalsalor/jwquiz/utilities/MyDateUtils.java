@@ -47,7 +47,7 @@ public class MyDateUtils {
      */
     public static String formatSameDayTime(long then, long now) {
         SimpleDateFormat format;
-        if (now - then > 1000 * 60 * 60 * 24) {
+        if (now - then > DateUtils.DAY_IN_MILLIS) {
             Calendar thenCal = Calendar.getInstance();
             Calendar nowCal = Calendar.getInstance();
             thenCal.setTimeInMillis(then);
